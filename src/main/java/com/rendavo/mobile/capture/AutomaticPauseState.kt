@@ -1,0 +1,8 @@
+package com.rendavo.mobile.capture
+
+enum class AutomaticPauseState {
+  RUNNING,
+  PAUSING,
+  PAUSED,
+  RESUMING,
+}

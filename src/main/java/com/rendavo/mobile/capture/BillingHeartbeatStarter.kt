@@ -1,0 +1,12 @@
+package com.rendavo.mobile.capture
+
+interface BillingHeartbeatStarter {
+  fun start(
+    sessionId: String,
+    apiBaseUrl: String,
+    authToken: String,
+    shouldContinue: () -> Boolean,
+    onWarning: (Long, String) -> Unit,
+    onShouldStop: (String) -> Unit,
+  )
+}

@@ -1,0 +1,5 @@
+package com.rendavo.mobile.capture
+
+interface MobileArchiveEncoderFactory {
+    fun create(): MobileArchiveEncoder
+}

@@ -1,0 +1,15 @@
+package com.rendavo.mobile.overlay
+
+import android.os.Handler
+import android.os.Looper
+
+private class MainThreadCaptureOverlayDispatcher : CaptureOverlayDispatcher {
+    private val handler = Handler(Looper.getMainLooper())
+
+    /**
+     * Always posts, even on the main thread, so the operation never runs inline.
+     */
+    override fun dispatch(operation: () -> Unit) {
+        handler.post { operation() }
+    }
+}

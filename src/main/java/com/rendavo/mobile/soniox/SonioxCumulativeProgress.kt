@@ -1,0 +1,6 @@
+package com.rendavo.mobile.soniox
+
+internal data class SonioxCumulativeProgress(
+    val finalMs: Long,
+    val totalMs: Long,
+)

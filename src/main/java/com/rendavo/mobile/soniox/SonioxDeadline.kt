@@ -1,0 +1,8 @@
+package com.rendavo.mobile.soniox
+
+internal enum class SonioxDeadline {
+    INITIAL_READY,
+    CONNECTION_READY,
+    RECONNECT,
+    FINALIZATION,
+}

@@ -1,0 +1,9 @@
+package com.rendavo.mobile.soniox
+
+/**
+ * Marks whether text is the recognized original or a translation.
+ */
+internal enum class SonioxTextKind {
+    ORIGINAL,
+    TRANSLATION,
+}
