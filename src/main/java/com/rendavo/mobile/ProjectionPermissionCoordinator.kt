@@ -283,7 +283,7 @@ internal class ProjectionPermissionCoordinator(
         }
         CaptureServiceIntents.stop(
             context = reactContext,
-            requestId = UUID.randomUUID().toString(),
+            commandId = UUID.randomUUID().toString(),
             reason = "bridge_invalidated"
         )
     }

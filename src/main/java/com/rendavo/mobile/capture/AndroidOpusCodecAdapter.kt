@@ -3,7 +3,7 @@ package com.rendavo.mobile.capture
 import android.media.MediaCodec
 import android.media.MediaFormat
 
-class AndroidOpusCodecAdapter : MobileCodecAdapter {
+internal class AndroidOpusCodecAdapter : MobileCodecAdapter {
   /**
    * Creating the encoder throws if the device has no Opus encoder.
    */

@@ -1,10 +1,10 @@
 package com.rendavo.mobile.capture
 
-interface BillingHeartbeatStarter {
+fun interface BillingHeartbeatStarter {
   fun start(
     sessionId: String,
-    apiBaseUrl: String,
-    authToken: String,
+    apiBaseUrl: String?,
+    authToken: String?,
     shouldContinue: () -> Boolean,
     onWarning: (Long, String) -> Unit,
     onShouldStop: (String) -> Unit,

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Build
 import com.rendavo.mobile.CaptureMode
 
-class CaptureAudioEventHandler(
+internal class CaptureAudioEventHandler(
   private val audioCapture: SystemAudioCaptureController,
   private val commandAcks: CaptureCommandAcks,
   private val emitEvent: (String, Map<String, Any?>) -> Unit,
@@ -40,10 +40,10 @@ class CaptureAudioEventHandler(
     audioCapture.startProbe(
       commandId = commandId,
       captureId = captureId,
-      audioScope = audioScope,
+      mode = audioScope,
       resultCode = intent.getIntExtra("resultCode", 0),
       // The typed getter only exists from API 33 on.
-      projectionData =
+      resultData =
         if (Build.VERSION.SDK_INT >= 33) {
           intent.getParcelableExtra("resultData", Intent::class.java)
         } else {
@@ -83,7 +83,7 @@ class CaptureAudioEventHandler(
     commandAcks.complete(
       event.commandId,
       CaptureCommandOutcome.UNAVAILABLE,
-      code = event.code,
+      reason = event.code,
       message = event.message,
       snapshot = terminal,
     )

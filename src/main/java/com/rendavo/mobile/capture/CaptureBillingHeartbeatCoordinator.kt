@@ -1,6 +1,6 @@
 package com.rendavo.mobile.capture
 
-class CaptureBillingHeartbeatCoordinator(
+internal class CaptureBillingHeartbeatCoordinator(
   private val startHeartbeat: BillingHeartbeatStarter,
   private val post: (() -> Unit) -> Unit,
   private val activeCaptureId: () -> String?,
@@ -28,7 +28,7 @@ class CaptureBillingHeartbeatCoordinator(
           if (ownsCallback(captureId, sessionId)) emitWarning(seconds, message)
         }
       },
-      onTerminal = { reason ->
+      onShouldStop = { reason ->
         post {
           if (ownsCallback(captureId, sessionId)) {
             terminate(reason)
@@ -41,10 +41,10 @@ class CaptureBillingHeartbeatCoordinator(
   /**
    * Compares the capture and session this heartbeat started with against the current ones.
    */
-  private fun ownsCallback(captureId: String, callbackSessionId: String?): Boolean =
+  private fun ownsCallback(captureId: String, callbackSessionId: String): Boolean =
     shouldHandleBillingCallback(
       activeCaptureId = activeCaptureId(),
-      activeSnapshot = snapshot(),
+      runtimeSnapshot = snapshot(),
       activeSessionId = activeSessionId(),
       callbackCaptureId = captureId,
       callbackSessionId = callbackSessionId,

@@ -70,14 +70,14 @@ internal object CaptureBridgeResult {
             putString("audioSource", snapshot.modeValue())
             putSnapshotMetadata(snapshot)
             putBoolean("audioDetected", snapshot.audioDetected)
-            putDouble("finalAudioProcessedMs", snapshot.finalAudioProcessedMs)
-            putDouble("totalAudioProcessedMs", snapshot.totalAudioProcessedMs)
-            putDouble("queuedAudioMs", snapshot.queuedAudioMs)
-            putDouble("droppedAudioMs", snapshot.droppedAudioMs)
+            putDouble("finalAudioProcessedMs", snapshot.finalAudioProcessedMs.toDouble())
+            putDouble("totalAudioProcessedMs", snapshot.totalAudioProcessedMs.toDouble())
+            putDouble("queuedAudioMs", snapshot.queuedAudioMs.toDouble())
+            putDouble("droppedAudioMs", snapshot.droppedAudioMs.toDouble())
             putNullableString("reason", snapshot.reason)
             putNullableString("errorCode", snapshot.errorCode)
             putNullableString("errorMessage", snapshot.errorMessage)
-            putDouble("updatedAtEpochMs", snapshot.updatedAtEpochMs)
+            putDouble("updatedAtEpochMs", snapshot.updatedAtEpochMs.toDouble())
         }
 
     fun legacySessionState(snapshot: CaptureSnapshot): WritableNativeMap =

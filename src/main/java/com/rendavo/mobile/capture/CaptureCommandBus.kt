@@ -30,12 +30,12 @@ internal object CaptureCommandBus {
                 )
                 flightsByCommand[command] = flight
                 commandById[id] = command
-                // Only the first submitter is the owner. Joiners get isOwner = false.
-                return CaptureCommandTicket(id = id, isOwner = true)
+                // Only the first submitter is the owner. Joiners get shouldDispatch = false.
+                return CaptureCommandTicket(id = id, shouldDispatch = true)
             }
 
             existing.callbacks += callback
-            return CaptureCommandTicket(id = existing.id, isOwner = false)
+            return CaptureCommandTicket(id = existing.id, shouldDispatch = false)
         }
     }
 

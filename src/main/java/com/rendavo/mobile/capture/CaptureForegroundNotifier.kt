@@ -43,7 +43,7 @@ class CaptureForegroundNotifier(
     createNotificationChannel()
     val manager = service.getSystemService(NotificationManager::class.java)
     // Reusing NOTIFICATION_ID replaces the foreground notification instead of adding a second one.
-    manager.notify(NOTIFICATION_ID, buildNotification(text))
+    manager?.notify(NOTIFICATION_ID, buildNotification(text))
   }
 
   private fun buildNotification(text: String): Notification {
@@ -63,7 +63,7 @@ class CaptureForegroundNotifier(
       NotificationManager.IMPORTANCE_LOW,
     )
     val manager = service.getSystemService(NotificationManager::class.java)
-    manager.createNotificationChannel(channel)
+    manager?.createNotificationChannel(channel)
   }
 
   private companion object {

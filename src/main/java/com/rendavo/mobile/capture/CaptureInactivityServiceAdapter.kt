@@ -23,14 +23,14 @@ internal class CaptureInactivityServiceAdapter(
      */
     private val coordinator = CaptureInactivityCoordinator(
         executor = executor,
-        activeCaptureId = audioCapture::activeCaptureId,
-        currentPhase = { CaptureRuntime.snapshot().phase },
-        stopAudioForPause = ::beginPause,
+        captureId = audioCapture::activeCaptureId,
+        phase = { CaptureRuntime.snapshot().phase },
+        beginPause = ::beginPause,
         pauseBilling = ::pauseBilling,
-        markPausedAfterAudioStop = ::onPaused,
+        onPaused = ::onPaused,
         resumeBilling = ::resumeBilling,
-        startAudioForResume = ::beginResume,
-        terminate = terminate
+        beginResume = ::beginResume,
+        onFailure = terminate
     )
 
     fun startSession() = coordinator.startSession()

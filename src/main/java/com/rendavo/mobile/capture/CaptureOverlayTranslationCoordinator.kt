@@ -8,7 +8,7 @@ import com.rendavo.mobile.overlay.CaptureOverlayTranslationSource
 import okhttp3.Call
 
 /** Coordinates overlay translation requests, their results and the overlay commands. */
-class CaptureOverlayTranslationCoordinator(
+internal class CaptureOverlayTranslationCoordinator(
     private val overlay: CaptureOverlayController,
     private val commandAcks: CaptureCommandAcks,
     private val post: (action: () -> Unit) -> Unit,
@@ -49,7 +49,7 @@ class CaptureOverlayTranslationCoordinator(
         if (
             shouldApplyOverlayTranslation(
                 activeSessionId = session?.sessionId,
-                completedSessionId = sessionId,
+                resultSessionId = sessionId,
                 segmentId = segmentId,
                 translation = translation,
             ) &&

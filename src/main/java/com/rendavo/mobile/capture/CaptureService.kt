@@ -27,7 +27,7 @@ class CaptureService : Service() {
       }
     }
   }
-  private val audioCapture by lazy {
+  private val audioCapture: SystemAudioCaptureController by lazy {
     SystemAudioCaptureController(this, resources.lifecycleExecutor) { event ->
       resources.post {
         // The inactivity adapter sees each audio signal first; the general handler only gets
@@ -44,21 +44,21 @@ class CaptureService : Service() {
       commandAcks = commandAcks,
       emitEvent = ::emitEvent,
       failCapture = ::failCapture,
-      handleProjectionRevoked = ::handleProjectionRevoked,
+      onProjectionRevoked = ::handleProjectionRevoked,
       releaseCaptureResources = ::releaseCaptureResources,
       sendPcm = resources::sendPcm,
-      serviceCleanupDone = ::requestServiceCleanup,
+      requestServiceCleanup = ::requestServiceCleanup,
     )
   }
   private val events by lazy { CaptureServiceEventDispatcher(audioCapture) }
   private val billingClient = BillingSessionClient()
-  private val archive by lazy { MobileArchiveCoordinator(resources, ::billingCredentials) }
-  private val overlayTranslation by lazy {
+  private val archive: MobileArchiveCoordinator by lazy { MobileArchiveCoordinator(resources, ::billingCredentials) }
+  private val overlayTranslation: CaptureOverlayTranslationCoordinator by lazy {
     CaptureOverlayTranslationCoordinator(
       overlay = overlay,
       commandAcks = commandAcks,
       post = resources::post,
-      applyTranslation = archive::applyClickTranslation,
+      applyArchiveTranslation = archive::applyClickTranslation,
       emitEvent = ::emitEvent,
     )
   }
@@ -67,12 +67,12 @@ class CaptureService : Service() {
   private var transcriptEmitter: CaptureTranscriptEmitter? = null
   private val billingHeartbeat by lazy {
     CaptureBillingHeartbeatCoordinator(
-      heartbeat = BillingHeartbeatStarter(billingClient::startHeartbeatLoop),
+      startHeartbeat = BillingHeartbeatStarter(billingClient::startHeartbeatLoop),
       post = resources::post,
       activeCaptureId = audioCapture::activeCaptureId,
       snapshot = CaptureRuntime::snapshot,
-      sessionId = { sessionId },
-      sendAcknowledgement = { remainingSeconds, warning ->
+      activeSessionId = { sessionId },
+      emitWarning = { remainingSeconds, warning ->
         events.emit(
           "balanceWarning",
           mapOf("remainingSeconds" to remainingSeconds, "warning" to warning),
@@ -83,7 +83,7 @@ class CaptureService : Service() {
   }
   private val finalizer by lazy {
     CaptureSessionFinalizer(
-      journal = billingCleanupJournal,
+      billingCleanupJournal = billingCleanupJournal,
       billingClient = billingClient,
       events = events,
       commandAcks = commandAcks,
@@ -91,18 +91,18 @@ class CaptureService : Service() {
   }
   private val inactivity by lazy {
     CaptureInactivityServiceAdapter(
-      scheduler = resources.lifecycleExecutor as ScheduledExecutorService,
+      executor = resources.lifecycleExecutor as ScheduledExecutorService,
       audioCapture = audioCapture,
       foregroundNotifier = foregroundNotifier,
       overlay = overlay,
       resources = resources,
       billingClient = billingClient,
-      billingCredentials = ::billingCredentials,
+      credentials = ::billingCredentials,
       emitEvent = ::emitEvent,
-      finishArchiveSegment = { onComplete -> archive.finishSegment(false, onComplete) },
-      startArchiveSegment = archive::startSegment,
-      beginAutomaticReconnect = ::beginAutomaticReconnect,
-      terminateForBilling = { terminateForReason("billing") },
+      finishAudioSync = { onComplete -> archive.finishSegment(false, onComplete) },
+      beginAudioSync = archive::startSegment,
+      beginReconnect = ::beginAutomaticReconnect,
+      terminate = { terminateForReason("billing") },
     )
   }
   private val commandLifecycle by lazy {
@@ -117,11 +117,11 @@ class CaptureService : Service() {
       handleResume = ::handleResume,
       handleStop = ::handleStop,
       handleRefreshConfig = ::handleRefreshConfig,
-      handleApplyTranslation = overlayTranslation::handleApplyTranslation,
-      handleFailTranslation = overlayTranslation::handleFailTranslation,
-      handleClearCaptions = overlayTranslation::handleClearCaptions,
-      handleSetEnabled = overlayTranslation::handleSetEnabled,
-      serviceCleanupDone = ::requestServiceCleanup,
+      handleApplyOverlayTranslation = overlayTranslation::handleApplyTranslation,
+      handleFailOverlayTranslation = overlayTranslation::handleFailTranslation,
+      handleClearOverlayCaptions = overlayTranslation::handleClearCaptions,
+      handleSetOverlayEnabled = overlayTranslation::handleSetEnabled,
+      requestServiceCleanup = ::requestServiceCleanup,
     )
   }
 
@@ -223,8 +223,8 @@ class CaptureService : Service() {
 
     transcriptAssembler = SonioxTranscriptAssembler()
     transcriptEmitter = CaptureTranscriptEmitter(
-      emitEvent = ::emitEvent,
-      onPreparedTranscript = {
+      emit = ::emitEvent,
+      markActivity = {
         val now = System.currentTimeMillis()
         billingClient.markActivity(now)
         inactivity.markTranscriptActivity()
@@ -287,7 +287,7 @@ class CaptureService : Service() {
         }
 
         is CaptureSonioxEvent.AudioProgress ->
-          CaptureRuntime.updateAudio(captureId, finalMs = event.finalMs, totalMs = event.totalMs)
+          CaptureRuntime.updateAudio(captureId, finalProcessedMs = event.finalMs, totalProcessedMs = event.totalMs)
 
         is CaptureSonioxEvent.Backpressure ->
           CaptureRuntime.updateAudio(captureId, queuedMs = event.queuedMs, droppedMs = event.droppedMs)
@@ -487,7 +487,7 @@ class CaptureService : Service() {
     val activeCaptureId = audioCapture.activeCaptureId()
     // An active, non-terminal capture gets a graceful stop. Otherwise the stop is acked at once
     // and the service cleans up.
-    if (activeCaptureId != null && !CaptureRuntime.snapshot().phase.isTerminal()) {
+    if (activeCaptureId != null && !CaptureRuntime.snapshot().phase.isTerminal) {
       beginStop(activeCaptureId, commandId, reason)
       return
     }
@@ -495,10 +495,10 @@ class CaptureService : Service() {
     // Ends a capture the runtime still tracks although no audio capture is active.
     val snapshot = CaptureRuntime.snapshot()
     snapshot.captureId
-      ?.takeUnless { snapshot.phase.isTerminal() }
+      ?.takeUnless { snapshot.phase.isTerminal }
       ?.let { captureId ->
         CaptureRuntime.transition(captureId, CapturePhase.STOPPING)
-        CaptureRuntime.transition(captureId, CapturePhase.ENDED, stopReason = reason)
+        CaptureRuntime.transition(captureId, CapturePhase.ENDED, reason = reason)
       }
     commandAcks.complete(commandId)
     requestServiceCleanup()
@@ -537,23 +537,23 @@ class CaptureService : Service() {
     val archiveStart = serviceOwnership.beginArchive()
     releaseCaptureResources()
     completeTerminationAfterArchiveStarts(
-      startArchiveCleanup = { done -> archive.finishSegment(true) { done() } },
-      completeTermination = { finalizer.completeStop(captureId, commandId, reason, credentials) },
-      cleanupService = { completeArchiveCleanup(archiveStart) },
+      beginArchive = { done -> archive.finishSegment(true) { done() } },
+      completeLifecycle = { finalizer.completeStop(captureId, commandId, reason, credentials) },
+      completeCleanup = { completeArchiveCleanup(archiveStart) },
     )
   }
 
   private fun handleProjectionRevoked(captureId: String) {
     if (captureId != audioCapture.activeCaptureId()) return
     val phase = CaptureRuntime.snapshot().phase
-    if (phase == CapturePhase.STOPPING || phase.isTerminal()) return
+    if (phase == CapturePhase.STOPPING || phase.isTerminal) return
     terminateForReason("projection_stopped")
   }
 
   private fun terminateForReason(reason: String) {
     audioCapture.activeCaptureId()?.let { captureId ->
       val phase = CaptureRuntime.snapshot().phase
-      if (phase != CapturePhase.STOPPING && !phase.isTerminal()) {
+      if (phase != CapturePhase.STOPPING && !phase.isTerminal) {
         beginStop(captureId, null, normalizeStopReason(reason))
       }
     }
@@ -568,7 +568,7 @@ class CaptureService : Service() {
       finishStop(captureId, null, "billing")
       return
     }
-    if (phase.isTerminal()) {
+    if (phase.isTerminal) {
       return
     }
     val credentials = billingCredentials()
@@ -584,16 +584,16 @@ class CaptureService : Service() {
     commandAcks.rejectPending(errorCode, message)
     releaseCaptureResources()
     completeTerminationAfterArchiveStarts(
-      startArchiveCleanup = { done -> archive.finishSegment(true) { done() } },
-      completeTermination = { finalizer.completeFailure(captureId, credentials) },
-      cleanupService = { completeArchiveCleanup(archiveStart) },
+      beginArchive = { done -> archive.finishSegment(true) { done() } },
+      completeLifecycle = { finalizer.completeFailure(captureId, credentials) },
+      completeCleanup = { completeArchiveCleanup(archiveStart) },
     )
   }
 
   private fun releaseCaptureResources() {
     // Pending translation requests are rejected here, so their acks do not stay open after the
     // capture ends.
-    overlayTranslation.cancelActive(rejectPending = true)
+    overlayTranslation.cancelActive(clearSpinner = true)
     audioCapture.stop()
     resources.cancelResumeTimeout()
     resources.cancelSessionLimit()

@@ -2,6 +2,7 @@ package com.rendavo.mobile.capture
 
 import android.util.Log
 import com.rendavo.mobile.soniox.SonioxCredentialClient
+import com.rendavo.mobile.soniox.SONIOX_REALTIME_URL
 import com.rendavo.mobile.soniox.SonioxRealtimeClient
 import com.rendavo.mobile.soniox.SonioxTranscriptAssembler
 import java.util.concurrent.RejectedExecutionException
@@ -16,6 +17,12 @@ import okhttp3.OkHttpClient
  * 290 minutes, i.e. 290 × 60,000 = 17,400,000 ms (4 h 50 min).
  */
 internal const val CAPTURE_SESSION_MAX_DURATION_MS = 290 * 60_000L
+
+/**
+ * The system property that points the speech-to-text WebSocket at another URL, such as a local
+ * stand-in; unset, the real service is used.
+ */
+internal const val SONIOX_URL_PROPERTY = "rendavo.soniox.url"
 
 internal class CaptureServiceResources(
     private val resourceShutdown: CaptureResourceShutdown = AsyncCaptureResourceShutdown()
@@ -50,7 +57,7 @@ internal class CaptureServiceResources(
         .build()
     private val credentialClient = SonioxCredentialClient(credentialHttpClient)
     private val sonioxGeneration = AtomicLong(0L)
-    private val sonioxClients = CaptureResourceGate<SonioxRealtimeClient>()
+    private val sonioxClients = CaptureResourceGate<SonioxRealtimeClient?>()
     private val audioSyncFinalizations = MobileArchiveFinalizationTracker<MobileAudioSyncClient>()
     private var audioSyncClient: MobileAudioSyncClient? = null
     private var resumeTimeout: ScheduledFuture<*>? = null
@@ -80,14 +87,15 @@ internal class CaptureServiceResources(
         val generation = sonioxGeneration.incrementAndGet()
         val client = try {
             SonioxRealtimeClient(
-                httpClient = webSocketHttpClient,
-                credentialProvider = credentialClient,
-                backendBaseUrl = baseUrl,
+                client = webSocketHttpClient,
+                credentialClient = credentialClient,
+                apiBaseUrl = baseUrl,
                 authToken = authToken,
                 sessionId = sessionId,
-                configJsonProvider = configProvider,
-                transcriptAssembler = assembler,
-                callbacks = CaptureSonioxCallbacks { event -> post { onEvent(generation, event) } }
+                configProvider = configProvider,
+                assembler = assembler,
+                callbacks = CaptureSonioxCallbacks { event -> post { onEvent(generation, event) } },
+                webSocketUrl = System.getProperty(SONIOX_URL_PROPERTY, SONIOX_REALTIME_URL),
             )
         } catch (exception: RuntimeException) {
             // The begun start is always completed, even when construction throws, before the

@@ -26,7 +26,7 @@ internal class CaptureStateMachine(
             phase = CapturePhase.PREPARED,
             mode = mode,
             captureId = captureId,
-            updatedAtMs = clock(),
+            updatedAtEpochMs = clock(),
         )
         return current
     }
@@ -52,7 +52,7 @@ internal class CaptureStateMachine(
             reason = reason,
             errorCode = errorCode,
             errorMessage = errorMessage,
-            updatedAtMs = clock(),
+            updatedAtEpochMs = clock(),
         )
         return current
     }
@@ -75,7 +75,7 @@ internal class CaptureStateMachine(
             totalAudioProcessedMs = maxOf(current.totalAudioProcessedMs, totalProcessedMs),
             queuedAudioMs = queuedMs.coerceAtLeast(0L),
             droppedAudioMs = maxOf(current.droppedAudioMs, droppedMs),
-            updatedAtMs = clock(),
+            updatedAtEpochMs = clock(),
         )
         return current
     }
@@ -87,7 +87,7 @@ internal class CaptureStateMachine(
         // one every time.
         current = current.copy(
             sequence = current.sequence + 1L,
-            updatedAtMs = clock(),
+            updatedAtEpochMs = clock(),
         )
         return current
     }
@@ -99,7 +99,7 @@ internal class CaptureStateMachine(
         current = current.copy(
             phase = CapturePhase.ENDED,
             reason = PROCESS_RESTORED_REASON,
-            updatedAtMs = clock(),
+            updatedAtEpochMs = clock(),
         )
         return current
     }
@@ -111,7 +111,7 @@ internal class CaptureStateMachine(
         if (current.phase != CapturePhase.ENDED || current.reason != PROCESS_RESTORED_REASON) {
             return current
         }
-        current = CaptureSnapshot(updatedAtMs = clock())
+        current = CaptureSnapshot(updatedAtEpochMs = clock())
         return current
     }
 

@@ -1,7 +1,7 @@
 package com.rendavo.mobile.capture
 
 /** Runs the cleanup once, only after both the archive and the lifecycle have completed. */
-private class CaptureTerminationCompletion(
+internal class CaptureTerminationCompletion(
     private val completeCleanup: () -> Unit,
 ) {
     private var archiveComplete = false

@@ -6,7 +6,7 @@ import com.rendavo.mobile.soniox.SonioxTextUpdate
  * Keeps one transcript and a segment index; each segment's transcript snapshot is handed over when
  * its sync stops.
  */
-class MobileArchiveCoordinator(
+internal class MobileArchiveCoordinator(
     private val credentials: () -> BillingSessionCredentials,
     private val startAudioSync: (apiBaseUrl: String, authToken: String, sessionId: String, segmentIndex: Int) -> Unit,
     private val stopAudioSync: (

@@ -1,5 +1,5 @@
 package com.rendavo.mobile.capture
 
-interface MobileArchiveEncoderFactory {
+fun interface MobileArchiveEncoderFactory {
     fun create(): MobileArchiveEncoder
 }

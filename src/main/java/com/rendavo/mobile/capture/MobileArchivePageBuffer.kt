@@ -3,7 +3,7 @@ package com.rendavo.mobile.capture
 import java.util.ArrayDeque
 
 /** Size-bounded FIFO of pages, drained in order while sending is allowed. */
-class MobileArchivePageBuffer(private val maxBytes: Int) {
+internal class MobileArchivePageBuffer(private val maxBytes: Int) {
     private val pages = ArrayDeque<ByteArray>()
     private var byteCount = 0
 

@@ -16,9 +16,9 @@ class SystemAudioCapture(
         } catch (_: IllegalArgumentException) {
             // callback was not registered or has already been removed
         }
-        stopSafely(record)
+        record.stopSafely()
         // The recorder is released here, before the projection it records from is stopped.
         record.release()
-        stopSafely(projection)
+        projection.stopSafely()
     }
 }

@@ -15,7 +15,7 @@ import android.os.Looper
  * Turns a media projection consent result into a ready system audio capture. On success, the
  * caller owns the projection, the record and the callback.
  */
-class SystemAudioRecordFactory(
+internal class SystemAudioRecordFactory(
     private val context: Context
 ) {
     fun create(
@@ -46,7 +46,7 @@ class SystemAudioRecordFactory(
                 return SystemAudioCaptureResult.Ready(
                     SystemAudioCapture(
                         projection = projection,
-                        audioRecord = result.record,
+                        record = result.record,
                         projectionCallback = callback
                     )
                 )

@@ -22,6 +22,6 @@ object CaptureOverlayPreferences {
             .putBoolean(ENABLED_KEY, enabled)
             .commit()
 
-    private fun preferences(context: Context): SharedPreferences =
+    internal fun preferences(context: Context): SharedPreferences =
         context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
 }

@@ -40,7 +40,7 @@ fun opaqueCompositeColor(
 }
 
 /** Describes which rows enter, leave, or stay between two snapshots. */
-fun overlayRowRenderPlan(
+internal fun overlayRowRenderPlan(
     currentLines: List<CaptureOverlayLine>,
     nextLines: List<CaptureOverlayLine>
 ): CaptureOverlayRowRenderPlan {

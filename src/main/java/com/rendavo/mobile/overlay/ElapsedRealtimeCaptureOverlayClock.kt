@@ -5,6 +5,6 @@ import android.os.SystemClock
 /**
  * Elapsed realtime keeps counting through deep sleep and ignores wall-clock changes.
  */
-private object ElapsedRealtimeCaptureOverlayClock : CaptureOverlayClock {
+internal object ElapsedRealtimeCaptureOverlayClock : CaptureOverlayClock {
     override fun nowMillis(): Long = SystemClock.elapsedRealtime()
 }

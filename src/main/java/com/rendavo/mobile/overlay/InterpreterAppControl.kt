@@ -33,4 +33,4 @@ private fun openInterpreter(context: Context) {
 /**
  * Converts dp to whole pixels, e.g. 44 dp at density 2.75 gives 121 px.
  */
-private fun Context.dp(value: Int): Int = (value * resources.displayMetrics.density).roundToInt()
+internal fun Context.dp(value: Int): Int = (value * resources.displayMetrics.density).roundToInt()

@@ -3,7 +3,7 @@ package com.rendavo.mobile.overlay
 import android.os.Handler
 import android.os.Looper
 
-private class MainThreadCaptureOverlayDispatcher : CaptureOverlayDispatcher {
+internal class MainThreadCaptureOverlayDispatcher : CaptureOverlayDispatcher {
     private val handler = Handler(Looper.getMainLooper())
 
     /**

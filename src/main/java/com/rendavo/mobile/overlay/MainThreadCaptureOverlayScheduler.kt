@@ -3,7 +3,7 @@ package com.rendavo.mobile.overlay
 import android.os.Handler
 import android.os.Looper
 
-private object MainThreadCaptureOverlayScheduler : CaptureOverlayScheduler {
+internal object MainThreadCaptureOverlayScheduler : CaptureOverlayScheduler {
     /**
      * The handler is created on the first schedule call, not when the object loads.
      */

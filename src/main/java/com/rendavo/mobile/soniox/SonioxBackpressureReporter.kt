@@ -75,7 +75,7 @@ internal class SonioxBackpressureReporter(
         lastReported = stats
         lastReportNanos = System.nanoTime()
         callbacks.onBackpressure(
-            bytesToMs(stats.queuedBytes),
+            bytesToMs(stats.queuedBytes.toLong()),
             bytesToMs(stats.droppedBytes),
         )
     }

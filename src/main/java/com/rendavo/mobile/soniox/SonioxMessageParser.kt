@@ -30,8 +30,8 @@ internal object SonioxMessageParser {
         return SonioxMessage.Result(
             SonioxResult(
                 tokens = parsedTokens,
-                finalAudioProcMs = root.optLong("final_audio_proc_ms", 0),
-                totalAudioProcMs = root.optLong("total_audio_proc_ms", 0),
+                finalAudioProcessedMs = root.optLong("final_audio_proc_ms", 0),
+                totalAudioProcessedMs = root.optLong("total_audio_proc_ms", 0),
                 finished = root.optBoolean("finished", false),
             ),
         )

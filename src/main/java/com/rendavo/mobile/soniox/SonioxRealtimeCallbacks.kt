@@ -18,5 +18,5 @@ interface SonioxRealtimeCallbacks {
     /**
      * The code may be null, so rely on message alone when it is absent.
      */
-    fun onError(code: String?, message: String)
+    fun onError(code: String, message: String)
 }

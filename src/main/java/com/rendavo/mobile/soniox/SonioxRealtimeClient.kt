@@ -25,7 +25,7 @@ internal class SonioxRealtimeClient(
         apiBaseUrl = apiBaseUrl,
         authToken = authToken,
         sessionId = sessionId,
-        webSocketUrl = webSocketUrl, onOpen = ::handleOpen, onMessage = ::handleMessage, onClosed = ::handleClosed,
+        webSocketUrl = webSocketUrl, onOpened = ::handleOpen, onText = ::handleMessage, onTerminated = ::handleClosed,
     )
     private val audioLock = Any()
     private val pcmQueue = PcmFrameQueue(SONIOX_PCM_BUFFER_CAPACITY_BYTES)

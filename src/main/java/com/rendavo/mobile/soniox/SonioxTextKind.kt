@@ -3,7 +3,7 @@ package com.rendavo.mobile.soniox
 /**
  * Marks whether text is the recognized original or a translation.
  */
-internal enum class SonioxTextKind {
+enum class SonioxTextKind {
     ORIGINAL,
     TRANSLATION,
 }
