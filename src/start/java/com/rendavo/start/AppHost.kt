@@ -81,7 +81,14 @@ class AppHost(
             { value -> reply.value = plain(value); reply.settled = true },
             { code, message, _ -> reply.code = code; reply.message = message; reply.settled = true },
         )
-        val values = args.map(::bridgeValue).toMutableList()
+        val values = args.mapIndexed { index, arg ->
+            val value = bridgeValue(arg)
+            when (function.parameterTypes.getOrNull(index)) {
+                Int::class.javaPrimitiveType -> (value as Number).toInt()
+                Double::class.javaPrimitiveType -> (value as Number).toDouble()
+                else -> value
+            }
+        }.toMutableList()
         if (function.parameterCount == values.size + 1) values += promise
         function.invoke(target, *values.toTypedArray())
         step()
@@ -145,7 +152,9 @@ class AppHost(
 
     /** The user's answer to the screen-capture consent that is open now. */
     fun answerScreenCapture(allow: Boolean) {
-        val request = shadowOf(activity.get()).nextStartedActivityForResult ?: error("No screen-capture consent is open")
+        val request = generateSequence { shadowOf(activity.get()).nextStartedActivityForResult }
+            .firstOrNull { it.intent.action != PackageManager.ACTION_REQUEST_PERMISSIONS }
+            ?: error("No screen-capture consent is open")
         if (allow) {
             shadowOf(activity.get()).receiveResult(request.intent, Activity.RESULT_OK, DeviceStandIns.allowScreenCapture())
         } else {
