@@ -8,11 +8,6 @@ open class ReadableMap internal constructor() {
     fun hasKey(name: String): Boolean = values.containsKey(name)
     fun isNull(name: String): Boolean = values[name] == null
     fun getString(name: String): String? = values[name] as String?
-    fun getBoolean(name: String): Boolean = values[name] as Boolean
-    fun getDouble(name: String): Double = (values[name] as Number).toDouble()
-    fun getInt(name: String): Int = (values[name] as Number).toInt()
-    fun getMap(name: String): ReadableMap? = values[name] as ReadableMap?
-    fun getArray(name: String): ReadableArray? = values[name] as ReadableArray?
 
     /** Nested maps and arrays become HashMap and ArrayList, as React Native's toHashMap does. */
     fun toHashMap(): HashMap<String, Any?> = values.mapValuesTo(HashMap()) { plain(it.value) }
@@ -31,13 +26,7 @@ open class ReadableArray internal constructor() {
     internal val values = ArrayList<Any?>()
 
     fun size(): Int = values.size
-    fun isNull(index: Int): Boolean = values[index] == null
     fun getString(index: Int): String? = values[index] as String?
-    fun getBoolean(index: Int): Boolean = values[index] as Boolean
-    fun getDouble(index: Int): Double = (values[index] as Number).toDouble()
-    fun getInt(index: Int): Int = (values[index] as Number).toInt()
-    fun getMap(index: Int): ReadableMap? = values[index] as ReadableMap?
-    fun getArray(index: Int): ReadableArray? = values[index] as ReadableArray?
 
     fun toArrayList(): ArrayList<Any?> = values.mapTo(ArrayList()) { plain(it) }
 }
