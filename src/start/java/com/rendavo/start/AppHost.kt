@@ -2,6 +2,7 @@ package com.rendavo.start
 
 import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import com.facebook.react.ReactApplication
@@ -140,13 +141,16 @@ class AppHost(
     /** The user's answer to the microphone permission prompt that is open now. */
     fun answerMicrophone(grant: Boolean) {
         val request = shadowOf(activity.get()).lastRequestedPermission ?: error("No permission prompt is open")
+        // The prompt is an activity started for a result; answering through it closes it as Android does.
+        val prompt = generateSequence { shadowOf(activity.get()).nextStartedActivityForResult }
+            .firstOrNull { it.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS }
+            ?: error("No permission prompt is open")
         if (grant) shadowOf(app).grantPermissions(*request.requestedPermissions)
         val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        activity.get().onRequestPermissionsResult(
-            request.requestCode,
-            request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { result },
-        )
+        val answer = Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(request.requestedPermissions.size) { result })
+        shadowOf(activity.get()).receiveResult(prompt.intent, Activity.RESULT_OK, answer)
         step()
     }
 
@@ -167,7 +171,8 @@ class AppHost(
     fun prepareAndPreflight(mode: String): Reply {
         val options = JSONObject().put("mode", mode)
         val prepared = call("AndroidCapture", "prepareSession", options)
-        if (!prepared.settled && shadowOf(activity.get()).lastRequestedPermission != null) answerMicrophone(true)
+        val prompt = shadowOf(activity.get()).peekNextStartedActivityForResult()?.intent?.action
+        if (!prepared.settled && prompt == PackageManager.ACTION_REQUEST_PERMISSIONS) answerMicrophone(true)
         if (!prepared.settled && mode != "mic") answerScreenCapture(true)
         await(prepared)
         return await(call("AndroidCapture", "preflightSession", options))

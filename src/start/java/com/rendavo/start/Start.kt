@@ -81,10 +81,8 @@ class StartSession {
             println("prompt microphone permission: answer `mic grant` or `mic deny`")
         }
         // The permission prompt is itself an activity started for a result; it is told apart above.
-        while (activity.peekNextStartedActivityForResult()?.intent?.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
-            activity.nextStartedActivityForResult
-        }
-        val consent = activity.peekNextStartedActivityForResult() != null
+        val consent = activity.peekNextStartedActivityForResult()?.intent
+            .let { it != null && it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }
         if (consent && !consentAsked) println("prompt screen capture: answer `consent allow` or `consent cancel`")
         consentAsked = consent
         Thread.sleep(10)

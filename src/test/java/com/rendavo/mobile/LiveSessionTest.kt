@@ -1,10 +1,7 @@
 package com.rendavo.mobile
 
-import com.rendavo.mobile.capture.CaptureRuntime
+import android.app.NotificationManager
 import com.rendavo.start.AppHost
-import com.rendavo.stubs.device.AudioInput
-import com.rendavo.stubs.device.DeviceStandIns
-import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LiveSessionTest {
@@ -21,20 +19,23 @@ class LiveSessionTest {
     fun tearDown() = host.close()
 
     @Test
-    fun startStreamsCaptionsAndStopEndsTheSession() {
-        DeviceStandIns.microphone = AudioInput.wav(toneBurstsWav(File.createTempFile("speech", ".wav")), loop = true)
+    fun stopFlushesTheOpenWordEndsBillingOnceAndStopsTheService() {
+        speakTones(bursts = 1, onMs = 20_000, offMs = 0) // one word that does not end by itself
         assertEquals("ready", (host.prepareAndPreflight("mic").value as Map<*, *>)["state"])
-        val options = host.startOptions("mic")
-        val started = host.await(host.call("AndroidCapture", "startSession", options), 20_000)
-        assertEquals("ready", (started.value as Map<*, *>)["state"])
+        assertEquals("ready", host.startSession(host.startOptions("mic"))["state"])
         assertEquals("ready", host.awaitEvent("captureReady")["state"])
-        val final = host.awaitEvent("finalTranscript", 15_000)
-        assertTrue((final["text"] as String).contains("word"))
+        assertEquals("word1", host.awaitEvent("partialTranscript", 15_000)["text"])
+        val notifications = shadowOf(host.app.getSystemService(NotificationManager::class.java))
+        assertEquals(1, notifications.size())
 
-        val stopped = host.await(host.call("AndroidCapture", "stopSession"), 20_000)
-        assertEquals(null, stopped.code)
-        assertEquals("stopped_by_user", host.awaitEvent("sessionStopped")["reason"])
+        assertEquals(null, host.await(host.call("AndroidCapture", "stopSession"), 20_000).code)
+        host.awaitEvent("sessionStopped")
+        assertEquals("word1", host.eventsOf("finalTranscript").single()["finalText"])
+        assertTrue(host.await { host.pendingBillingIds().isEmpty() })
+        assertTrue("/api/session/end" in host.backendPaths())
         assertTrue(host.await(15_000) { host.service == null })
-        assertEquals("ended", CaptureRuntime.snapshot().phase.wireValue)
+        assertEquals(listOf("stopped_by_user"), host.eventsOf("sessionStopped").map { it["reason"] })
+        assertEquals(0, notifications.size())
+        assertEquals("ended", host.captureSnapshot()["state"])
     }
 }

@@ -431,12 +431,13 @@ class CaptureService : Service() {
     audioCapture.setStreaming(true)
     archive.startSegment()
     CaptureRuntime.transition(captureId, CapturePhase.CONNECTING)
-    connectSoniox(captureId)
     // If no connection is made within 18 s, the capture goes back to PAUSED and the pending resume
-    // is rejected.
+    // is rejected. It is armed before connecting, so it falls due before the new client's equal
+    // initial-ready deadline, which would fail the capture instead.
     resources.scheduleResumeTimeout(RESUME_TIMEOUT_MS) {
       handleResumeTimeout(captureId)
     }
+    connectSoniox(captureId)
   }
 
   private fun handleResumeTimeout(captureId: String) {
@@ -640,8 +641,8 @@ class CaptureService : Service() {
   private fun beginAutomaticReconnect(captureId: String) {
     CaptureRuntime.transition(captureId, CapturePhase.CONNECTING)
     emitEvent("sessionAutoResumeStarted")
-    connectSoniox(captureId)
     resources.scheduleResumeTimeout(RESUME_TIMEOUT_MS) { handleResumeTimeout(captureId) }
+    connectSoniox(captureId)
   }
 
   companion object {
