@@ -27,12 +27,8 @@ class BackendServer(
 ) : Closeable {
     /** Every request is recorded here too: tests read them with server.takeRequest(). */
     val server = MockWebServer()
-    /** Test-only switch (set by test code alone): a paid account gets neither warnings nor stops. */
-    @Volatile var paid = false
     /** Running time used in ended or paused stretches; only test code may set it. */
     @Volatile var usedMs = 0L
-    /** Lifetime of the temp keys issued from now on. */
-    @Volatile var keyTtlMs = 10 * 60_000L
 
     private val random = SecureRandom()
     private val keys = ConcurrentHashMap<String, Long>()
@@ -86,7 +82,7 @@ class BackendServer(
     private fun tempKey(sessionId: String): MockResponse {
         synchronized(sessions) { open(sessionId, System.currentTimeMillis()) }
         val key = "tmp_" + randomToken()
-        val expiresAt = System.currentTimeMillis() + keyTtlMs
+        val expiresAt = System.currentTimeMillis() + KEY_TTL_MS
         keys[key] = expiresAt
         return reply(200, JSONObject().put("apiKey", key).put("expiresAt", Instant.ofEpochMilli(expiresAt).toString()))
     }
@@ -105,12 +101,11 @@ class BackendServer(
         runningSince = null
     }
 
-    private fun remainingMs(now: Long): Long = if (paid) Long.MAX_VALUE else
+    private fun remainingMs(now: Long): Long =
         FREE_ALLOWANCE_MS - usedMs - sessions.values.sumOf { s -> s.runningSince?.let { now - it } ?: 0L }
 
     private fun heartbeat(session: Session, now: Long): JSONObject {
         val answer = state(if (session.runningSince != null) "running" else "paused")
-        if (paid) return answer
         val seconds = (remainingMs(now) / 1000).coerceAtLeast(0)
         if (seconds == 0L) return depleted()
         answer.put("freeSecondsRemaining", seconds)
@@ -212,6 +207,8 @@ class BackendServer(
 
     companion object {
         const val FREE_ALLOWANCE_MS = 20 * 60_000L
+        /** Lifetime of the temp keys. */
+        const val KEY_TTL_MS = 10 * 60_000L
         const val LOW_FREE_TRIAL_SECONDS = 5 * 60L
         private const val AUDIO_FORMAT = "ogg-opus"
         private const val SYNC_PROTOCOL = "rendavo-audio-sync-v1"
