@@ -23,10 +23,17 @@ class SttErrorTest {
     @After
     fun tearDown() = host.close()
 
-    /** Answers the config frame with an error frame, as the Soniox service does. */
+    /**
+     * Answers the config frame with an error frame, as the Soniox service does, and leaves the
+     * close to the client: a close from here could fail a queued audio send first, and the client
+     * would reconnect on that instead of acting on the error.
+     */
     private class ErrorFrame(private val code: Int, private val type: String) : WebSocketListener() {
         override fun onMessage(webSocket: WebSocket, text: String) {
             webSocket.send(JSONObject().put("error_code", code).put("error_type", type).put("error_message", type).toString())
+        }
+
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             webSocket.close(1000, null)
         }
     }
