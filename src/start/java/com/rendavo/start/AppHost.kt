@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.media.projection.MediaProjectionManager
 import android.os.Looper
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Arguments
@@ -138,31 +139,44 @@ class AppHost(
         return eventsOf(type).first()
     }
 
+    /** Activities the app has started that no answer has closed yet, oldest first. */
+    private val openActivities = mutableListOf<Intent>()
+
+    /** Takes in the activities the app started since the last look (prompts among them); gives them, oldest first. */
+    fun startedActivities(): List<Intent> =
+        generateSequence { shadowOf(activity.get()).nextStartedActivityForResult?.intent }.toList().asReversed().also { openActivities += it }
+
+    /** The screen-capture consent is the activity that MediaProjectionManager's own intent starts. */
+    fun isScreenCaptureConsent(intent: Intent) =
+        intent.filterEquals(app.getSystemService(MediaProjectionManager::class.java)!!.createScreenCaptureIntent())
+
+    /** Closes and gives the open activity that [matches]; the others stay open. */
+    private fun takeOpen(matches: (Intent) -> Boolean): Intent? {
+        startedActivities()
+        return openActivities.firstOrNull(matches)?.also { openActivities.remove(it) }
+    }
+
     /** The user's answer to the microphone permission prompt that is open now. */
     fun answerMicrophone(grant: Boolean) {
         val request = shadowOf(activity.get()).lastRequestedPermission ?: error("No permission prompt is open")
         // The prompt is an activity started for a result; answering through it closes it as Android does.
-        val prompt = generateSequence { shadowOf(activity.get()).nextStartedActivityForResult }
-            .firstOrNull { it.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS }
-            ?: error("No permission prompt is open")
+        val prompt = takeOpen { it.action == PackageManager.ACTION_REQUEST_PERMISSIONS } ?: error("No permission prompt is open")
         if (grant) shadowOf(app).grantPermissions(*request.requestedPermissions)
         val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         val answer = Intent()
             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(request.requestedPermissions.size) { result })
-        shadowOf(activity.get()).receiveResult(prompt.intent, Activity.RESULT_OK, answer)
+        shadowOf(activity.get()).receiveResult(prompt, Activity.RESULT_OK, answer)
         step()
     }
 
     /** The user's answer to the screen-capture consent that is open now. */
     fun answerScreenCapture(allow: Boolean) {
-        val request = generateSequence { shadowOf(activity.get()).nextStartedActivityForResult }
-            .firstOrNull { it.intent.action != PackageManager.ACTION_REQUEST_PERMISSIONS }
-            ?: error("No screen-capture consent is open")
+        val request = takeOpen(::isScreenCaptureConsent) ?: error("No screen-capture consent is open")
         if (allow) {
-            shadowOf(activity.get()).receiveResult(request.intent, Activity.RESULT_OK, DeviceStandIns.allowScreenCapture())
+            shadowOf(activity.get()).receiveResult(request, Activity.RESULT_OK, DeviceStandIns.allowScreenCapture())
         } else {
-            shadowOf(activity.get()).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
+            shadowOf(activity.get()).receiveResult(request, Activity.RESULT_CANCELED, null)
         }
         step()
     }

@@ -21,7 +21,6 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
@@ -41,8 +40,6 @@ class StartSession {
     private val lines = LinkedBlockingQueue<String>()
     private val pending = mutableListOf<Pair<String, AppHost.Reply>>()
     private lateinit var host: AppHost
-    private var permissionAsked: Any? = null
-    private var consentAsked = false
 
     @Test
     fun run() {
@@ -74,17 +71,12 @@ class StartSession {
     private fun tick() {
         host.step()
         pending.removeAll { (label, reply) -> reply.settled.also { if (it) println("$label $reply") } }
-        val activity = shadowOf(host.activity.get())
-        val asked = activity.lastRequestedPermission
-        if (asked != null && asked !== permissionAsked) {
-            permissionAsked = asked
-            println("prompt microphone permission: answer `mic grant` or `mic deny`")
-        }
-        // The permission prompt is itself an activity started for a result; it is told apart above.
-        val consent = activity.peekNextStartedActivityForResult()?.intent
-            .let { it != null && it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }
-        if (consent && !consentAsked) println("prompt screen capture: answer `consent allow` or `consent cancel`")
-        consentAsked = consent
+        // The permission prompt and the consent are activities started for a result, like any other screen.
+        for (intent in host.startedActivities()) println(when {
+            intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS -> "prompt microphone permission: answer `mic grant` or `mic deny`"
+            host.isScreenCaptureConsent(intent) -> "prompt screen capture: answer `consent allow` or `consent cancel`"
+            else -> "started activity ${intent.action ?: intent.component?.className}"
+        })
         Thread.sleep(10)
     }
 
