@@ -36,7 +36,7 @@ internal class MobileOpusOggEncoder(
         val finishDeadline = nanoTime() + finishTimeoutNs
         val output = mutableListOf<ByteArray>()
         output.addAll(processFrames(true, finishDeadline))
-        queueEndOfStream(finishDeadline)
+        output.addAll(queueEndOfStream(finishDeadline))
         output.addAll(drainUntilEndOfStream(finishDeadline))
         output.addAll(ogg.finish(MobileOpusArchiveFormat.granuleForSamples(originalSamples)))
         return output
@@ -57,8 +57,8 @@ internal class MobileOpusOggEncoder(
         // On finish, a trailing partial frame is padded to one full 1920-byte frame so the last
         // audio is still encoded; the final granule at finish comes from originalSamples, not from
         // the padded count.
-        if (final && pcm.size in 1 until 1920) {
-            pcm.padTo(1920)
+        if (final && pcm.size % 1920 != 0) {
+            pcm.padTo(pcm.size + 1920 - pcm.size % 1920)
         }
         while (pcm.size >= 1920) {
             val timeoutUs = finishDeadline?.let(::remainingTimeoutUs) ?: INPUT_TIMEOUT_US
@@ -86,7 +86,8 @@ internal class MobileOpusOggEncoder(
         return output
     }
 
-    private fun queueEndOfStream(finishDeadline: Long) {
+    private fun queueEndOfStream(finishDeadline: Long): List<ByteArray> {
+        val output = mutableListOf<ByteArray>()
         while (true) {
             val input = codec.dequeueInputBuffer(remainingTimeoutUs(finishDeadline))
             if (input >= 0) {
@@ -97,9 +98,9 @@ internal class MobileOpusOggEncoder(
                     MobileOpusArchiveFormat.presentationTimeUs(submittedSamples),
                     4,
                 )
-                return
+                return output
             }
-            drainOutput(0)
+            output += drainOutput(0).pages
         }
     }
 

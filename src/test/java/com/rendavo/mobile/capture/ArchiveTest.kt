@@ -87,6 +87,34 @@ class ArchiveTest {
         assertEquals(listOf(27, 4), MobileOggPageWriter().finish(5).single().let { listOf(it.size, it[5].toInt()) })
     }
 
+    /** A codec with one input buffer, freed when its output is taken; output shows on the poll after the queue. */
+    private class OneBufferCodec : MobileCodecAdapter {
+        private var inputFree = true
+        private val queued = ArrayDeque<MobileCodecOutput.Buffer>()
+        private val ready = ArrayDeque<MobileCodecOutput.Buffer>()
+        override fun start() = Unit
+        override fun dequeueInputBuffer(timeoutUs: Long) = if (inputFree) 0.also { inputFree = false } else -1
+        override fun queueInputBuffer(index: Int, bytes: ByteArray, presentationTimeUs: Long, flags: Int) {
+            queued += MobileCodecOutput.Buffer(bytes.copyOf(), flags)
+        }
+        override fun dequeueOutputBuffer(timeoutUs: Long): MobileCodecOutput =
+            ready.removeFirstOrNull()?.also { inputFree = true } ?: MobileCodecOutput.Unavailable.also { ready += queued; queued.clear() }
+        override fun stop() = Unit
+        override fun release() = Unit
+    }
+
+    @Test
+    fun encoderFinishKeepsPagesDrainedWhileTheEndOfStreamWaits() {
+        // 32 frames arrive at once: the busy codec takes one, the rest waits for finish, where the 32nd
+        // packet, which closes the first page of 31, comes out while the end of stream waits for the input.
+        val pcm = ByteArray(32 * 1920) { (it % 251).toByte() }
+        val encoder = MobileOpusOggEncoder(OneBufferCodec())
+        val written = encoder.start() + encoder.encode(pcm, pcm.size) + encoder.finish()
+        val pages = oggPages(written.reduce(ByteArray::plus))
+        assertArrayEquals(pcm, pages.drop(2).flatMap { it.packets }.reduce(ByteArray::plus))
+        assertEquals(312L + pcm.size / 2, pages.last().granule)
+    }
+
     @Test
     fun segmentsArchiveAudioAndTranscriptWhileCaptionsGoOn() {
         var failTickets = true
