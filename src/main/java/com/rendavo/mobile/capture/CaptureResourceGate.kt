@@ -9,7 +9,7 @@ internal class CaptureResourceGate<T> {
     private var resource: T? = null
     private var starting = false
     private var closed = false
-    private var closeCallback: ((T) -> Unit)? = null
+    private var closeCallback: ((T?) -> Unit)? = null
 
     fun beginStart(): Boolean =
         synchronized(lock) {
@@ -60,7 +60,8 @@ internal class CaptureResourceGate<T> {
             }
         }
 
-    fun close(onClosed: (T) -> Unit): Boolean {
+    /** onClosed gets null when the gate holds no resource at close. */
+    fun close(onClosed: (T?) -> Unit): Boolean {
         val current: T?
         val closeNow: Boolean
         val accepted: Boolean
@@ -86,10 +87,7 @@ internal class CaptureResourceGate<T> {
             }
         }
         if (closeNow) {
-            onClosed(
-                @Suppress("UNCHECKED_CAST")
-                current as T,
-            )
+            onClosed(current)
         }
         // This is false only when the gate was already closed. In that case onClosed is never
         // called.
