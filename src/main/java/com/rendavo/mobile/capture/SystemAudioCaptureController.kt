@@ -522,6 +522,13 @@ internal class SystemAudioCaptureController(
             probeTimeout = null
             id
         }
+        // The prepared capture expires 30,000 ms after the probe is ready, unless streaming starts
+        // or stop() cancels it first. The lease is scheduled before ProbeReady goes out, so a
+        // caller reacting to it always finds the lease to cancel.
+        preparedLeaseTimeout?.cancel(false)
+        preparedLeaseTimeout = scheduler.schedule({
+            dispatch(SystemAudioCaptureEvent.PreparedExpired(captureId))
+        }, PREPARED_CAPTURE_LEASE_MS, TimeUnit.MILLISECONDS)
         dispatch(
             SystemAudioCaptureEvent.ProbeReady(
                 commandId = commandId,
@@ -529,12 +536,6 @@ internal class SystemAudioCaptureController(
                 audioDetected = audioDetected,
             ),
         )
-        // The prepared capture expires 30,000 ms after the probe is ready, unless streaming starts
-        // or stop() cancels it first.
-        preparedLeaseTimeout?.cancel(false)
-        preparedLeaseTimeout = scheduler.schedule({
-            dispatch(SystemAudioCaptureEvent.PreparedExpired(captureId))
-        }, PREPARED_CAPTURE_LEASE_MS, TimeUnit.MILLISECONDS)
     }
 
     private fun completeProbeTimeout(commandId: String, captureId: String) {
