@@ -52,13 +52,22 @@ object CaptureRuntime {
 
     fun updateAudio(
         captureId: String,
-        detected: Boolean = snapshot().audioDetected,
-        finalProcessedMs: Long = snapshot().finalAudioProcessedMs,
-        totalProcessedMs: Long = snapshot().totalAudioProcessedMs,
-        queuedMs: Long = snapshot().queuedAudioMs,
-        droppedMs: Long = snapshot().droppedAudioMs,
+        detected: Boolean? = null,
+        finalProcessedMs: Long? = null,
+        totalProcessedMs: Long? = null,
+        queuedMs: Long? = null,
+        droppedMs: Long? = null,
     ): CaptureSnapshot = mutate {
-        it.updateAudio(captureId, detected, finalProcessedMs, totalProcessedMs, queuedMs, droppedMs)
+        // Values left out are read inside the lock, so they cannot overwrite a newer update.
+        val current = it.snapshot()
+        it.updateAudio(
+            captureId,
+            detected ?: current.audioDetected,
+            finalProcessedMs ?: current.finalAudioProcessedMs,
+            totalProcessedMs ?: current.totalAudioProcessedMs,
+            queuedMs ?: current.queuedAudioMs,
+            droppedMs ?: current.droppedAudioMs,
+        )
     }
 
     fun nextEvent(captureId: String): CaptureEventContext? = synchronized(lock) {
