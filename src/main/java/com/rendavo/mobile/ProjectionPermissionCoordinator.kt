@@ -210,10 +210,12 @@ internal class ProjectionPermissionCoordinator(
     }
 
     private fun finishMicrophonePermission(mode: CaptureMode) {
-        val pending = takePendingPermission() ?: return
-        // If another request has replaced this one, the newer request was still consumed but not
-        // resolved here.
-        if (pending.mode != mode) return
+        val pending =
+            synchronized(permissionLock) {
+                // Takes the pending request only if it has this mode, so a late grant for a replaced
+                // request leaves the newer request pending.
+                pendingPermission?.takeIf { it.mode == mode }?.also { pendingPermission = null }
+            } ?: return
         // Mic-only modes still store an entry, with placeholder code 0 and no intent, so
         // validCapture can find a prepared grant.
         projectionStore.save(NO_PROJECTION_RESULT_CODE, PreparedCapturePermission(mode, null))
