@@ -52,7 +52,8 @@ internal fun overlayRowRenderPlan(
     val removedIds = currentIds.filterNot(nextIdSet::contains)
     val remainingIds = nextIds.filter(currentIdSet::contains)
     val contentChanged =
-        insertedIds.isNotEmpty() || (currentIds == nextIds && currentLines != nextLines)
+        insertedIds.isNotEmpty() ||
+            currentLines.filter { it.segmentId in nextIdSet } != nextLines.filter { it.segmentId in currentIdSet }
     return CaptureOverlayRowRenderPlan(
         insertedIds,
         removedIds,
