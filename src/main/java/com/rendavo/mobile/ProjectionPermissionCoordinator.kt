@@ -210,12 +210,9 @@ internal class ProjectionPermissionCoordinator(
     }
 
     private fun finishMicrophonePermission(mode: CaptureMode) {
-        val pending =
-            synchronized(permissionLock) {
-                // Takes the pending request only if it has this mode, so a late grant for a replaced
-                // request leaves the newer request pending.
-                pendingPermission?.takeIf { it.mode == mode }?.also { pendingPermission = null }
-            } ?: return
+        // Takes the pending request only if it has this mode, so a late grant for a replaced
+        // request leaves the newer request pending.
+        val pending = takePendingPermission { it.mode == mode } ?: return
         // Mic-only modes still store an entry, with placeholder code 0 and no intent, so
         // validCapture can find a prepared grant.
         projectionStore.save(NO_PROJECTION_RESULT_CODE, PreparedCapturePermission(mode, null))
@@ -251,12 +248,9 @@ internal class ProjectionPermissionCoordinator(
     }
 
     private fun finishPermissionDenied(captureId: String, reason: String, message: String) {
-        val pending =
-            synchronized(permissionLock) {
-                // Clears the pending request only if it belongs to this capture, so a late denial
-                // cannot consume a newer request.
-                pendingPermission?.takeIf { it.captureId == captureId }?.also { pendingPermission = null }
-            } ?: return
+        // Clears the pending request only if it belongs to this capture, so a late denial cannot
+        // consume a newer request.
+        val pending = takePendingPermission { it.captureId == captureId } ?: return
         transitionPreparedToEnded(captureId, reason)
         pending.promise.resolve(
             CaptureBridgeResult.permissionDenied(
@@ -271,9 +265,9 @@ internal class ProjectionPermissionCoordinator(
         ContextCompat.checkSelfPermission(reactContext, Manifest.permission.RECORD_AUDIO) ==
             PackageManager.PERMISSION_GRANTED
 
-    private fun takePendingPermission(): PermissionRequest? =
+    private fun takePendingPermission(matches: (PermissionRequest) -> Boolean = { true }): PermissionRequest? =
         synchronized(permissionLock) {
-            pendingPermission.also { pendingPermission = null }
+            pendingPermission?.takeIf(matches)?.also { pendingPermission = null }
         }
 
     private fun invalidatePreparedCapture(captureId: String?) {
