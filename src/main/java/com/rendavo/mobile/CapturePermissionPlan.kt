@@ -7,3 +7,12 @@ data class CapturePermissionPlan(
     val recordAudio: Boolean,
     val mediaProjection: Boolean,
 )
+
+/**
+ * Audio recording is requested in every mode, even SYSTEM-only capture.
+ */
+fun capturePermissionPlan(mode: CaptureMode): CapturePermissionPlan =
+    CapturePermissionPlan(
+        recordAudio = true,
+        mediaProjection = mode.requiresProjection,
+    )

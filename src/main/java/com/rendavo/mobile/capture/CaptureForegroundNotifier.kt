@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
+import android.content.pm.ServiceInfo
 import android.os.Build
 
 import androidx.core.app.NotificationCompat
@@ -69,5 +70,30 @@ class CaptureForegroundNotifier(
   private companion object {
     const val CHANNEL_ID = "rendavo-capture"
     const val NOTIFICATION_ID = 9124
+  }
+}
+
+/**
+ * The paused check comes first, so paused text wins for every mode; BOTH reaches the else branch.
+ */
+internal fun captureNotificationText(mode: CaptureMode, paused: Boolean): String = when {
+  paused -> "Captions are paused. Resume in Interpreter."
+  mode == CaptureMode.SYSTEM -> "Captions are using audio from this phone."
+  mode == CaptureMode.MIC -> "Captions are using the microphone."
+  else -> "Captions are using phone audio and the microphone."
+}
+
+/**
+ * Below Android 11, for example sdkInt 29, MIC yields 0 and BOTH yields only the media projection
+ * type.
+ */
+internal fun foregroundServiceType(mode: CaptureMode, sdkInt: Int): Int {
+  // The microphone service type is only available from Android 11.
+  val microphoneType =
+    if (sdkInt >= Build.VERSION_CODES.R) ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE else 0
+  return when (mode) {
+    CaptureMode.SYSTEM -> ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION
+    CaptureMode.MIC -> microphoneType
+    CaptureMode.BOTH -> microphoneType or ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION
   }
 }

@@ -6,6 +6,17 @@ import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 
 /**
+ * 15 × 60 × 1000 = 900000 ms.
+ */
+internal const val AUTOMATIC_PAUSE_TIMEOUT_MS = 15L * 60L * 1_000L
+
+/**
+ * Yields 15; toMinutes drops any partial minute.
+ */
+internal fun automaticPauseDelayMinutes() =
+  TimeUnit.MILLISECONDS.toMinutes(AUTOMATIC_PAUSE_TIMEOUT_MS)
+
+/**
  * Pauses capture after timeoutMs without transcript activity and resumes when audio is detected.
  * States go RUNNING, PAUSING, PAUSED, RESUMING, RUNNING; any failure returns to RUNNING and calls
  * onFailure.

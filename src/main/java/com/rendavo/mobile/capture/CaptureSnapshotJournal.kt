@@ -84,3 +84,14 @@ internal class CaptureSnapshotJournal(context: Context) {
         const val SNAPSHOT_KEY = "snapshot"
     }
 }
+
+internal fun JSONObject.putNullable(name: String, value: String?): JSONObject =
+    put(name, value ?: JSONObject.NULL)
+
+/**
+ * A missing key, JSON null and an empty string all map to null.
+ */
+internal fun JSONObject.nullableString(name: String): String? {
+    if (!has(name) || isNull(name)) return null
+    return optString(name).ifEmpty { null }
+}

@@ -132,3 +132,13 @@ internal class SonioxCredentialClient(
         }
     }
 }
+
+/**
+ * Malformed or non-object text yields null instead of throwing.
+ */
+internal fun String.toJsonObjectOrNull(): JSONObject? =
+    try {
+        JSONObject(this)
+    } catch (_: Exception) {
+        null
+    }
