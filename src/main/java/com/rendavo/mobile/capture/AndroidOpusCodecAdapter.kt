@@ -13,7 +13,7 @@ internal class AndroidOpusCodecAdapter : MobileCodecAdapter {
     val format = MediaFormat.createAudioFormat(
       MediaFormat.MIMETYPE_AUDIO_OPUS,
       OPUS_SAMPLE_RATE_HZ,
-      1,
+      MobileOpusArchiveFormat.CHANNELS,
     )
     format.setInteger(MediaFormat.KEY_BIT_RATE, OPUS_BIT_RATE)
     format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, OPUS_MAX_INPUT_BYTES)

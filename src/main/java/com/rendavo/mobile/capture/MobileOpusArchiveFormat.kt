@@ -10,7 +10,7 @@ object MobileOpusArchiveFormat {
     /**
      * 960 samples × 2 bytes = 1920 bytes.
      */
-    const val PCM_FRAME_BYTES = PCM_FRAME_SAMPLES * 2
+    const val PCM_FRAME_BYTES = PCM_FRAME_SAMPLES * PCM_BYTES_PER_SAMPLE
     const val OPUS_PRE_SKIP = 312L
     // Presentation times are expressed in microseconds.
     private const val MICROS_PER_SECOND = 1_000_000L
@@ -18,7 +18,7 @@ object MobileOpusArchiveFormat {
     /**
      * Mono 16-bit PCM: 1920 bytes gives 960 samples; an odd trailing byte is dropped.
      */
-    fun samplesForBytes(byteCount: Int): Long = byteCount / 2L
+    fun samplesForBytes(byteCount: Int): Long = byteCount.toLong() / PCM_BYTES_PER_SAMPLE
     /**
      * 960 samples gives 20_000 µs.
      */

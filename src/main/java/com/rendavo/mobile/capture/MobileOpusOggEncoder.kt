@@ -1,5 +1,10 @@
 package com.rendavo.mobile.capture
 
+import com.rendavo.mobile.capture.MobileCodecAdapter.Companion.BUFFER_FLAG_CODEC_CONFIG
+import com.rendavo.mobile.capture.MobileCodecAdapter.Companion.BUFFER_FLAG_END_OF_STREAM
+import com.rendavo.mobile.capture.MobileOpusArchiveFormat.PCM_FRAME_BYTES
+import com.rendavo.mobile.capture.MobileOpusArchiveFormat.PCM_FRAME_SAMPLES
+
 internal class MobileOpusOggEncoder(
     private val codec: MobileCodecAdapter = AndroidOpusCodecAdapter(),
     private val nanoTime: () -> Long = System::nanoTime,
@@ -17,7 +22,11 @@ internal class MobileOpusOggEncoder(
         check(!started)
         codec.start()
         started = true
-        return ogg.headers(48000, 1, 312L)
+        return ogg.headers(
+            MobileOpusArchiveFormat.INPUT_SAMPLE_RATE,
+            MobileOpusArchiveFormat.CHANNELS,
+            MobileOpusArchiveFormat.OPUS_PRE_SKIP,
+        )
     }
 
     override fun encode(bytes: ByteArray, byteCount: Int): List<ByteArray> {
@@ -57,14 +66,14 @@ internal class MobileOpusOggEncoder(
         // On finish, a trailing partial frame is padded to one full 1920-byte frame so the last
         // audio is still encoded; the final granule at finish comes from originalSamples, not from
         // the padded count.
-        if (final && pcm.size % 1920 != 0) {
-            pcm.padTo(pcm.size + 1920 - pcm.size % 1920)
+        if (final && pcm.size % PCM_FRAME_BYTES != 0) {
+            pcm.padTo(pcm.size + PCM_FRAME_BYTES - pcm.size % PCM_FRAME_BYTES)
         }
-        while (pcm.size >= 1920) {
+        while (pcm.size >= PCM_FRAME_BYTES) {
             val timeoutUs = finishDeadline?.let(::remainingTimeoutUs) ?: INPUT_TIMEOUT_US
             val input = codec.dequeueInputBuffer(timeoutUs)
             if (input >= 0) {
-                val frame = pcm.take(1920)
+                val frame = pcm.take(PCM_FRAME_BYTES)
                 codec.queueInputBuffer(
                     input,
                     frame,
@@ -73,7 +82,7 @@ internal class MobileOpusOggEncoder(
                 )
                 // One 1920-byte frame is 960 samples, matching the per-packet count in
                 // drainOutput.
-                submittedSamples += 960L
+                submittedSamples += PCM_FRAME_SAMPLES
                 output += drainOutput(0).pages
             } else {
                 output += drainOutput(0).pages
@@ -91,12 +100,11 @@ internal class MobileOpusOggEncoder(
         while (true) {
             val input = codec.dequeueInputBuffer(remainingTimeoutUs(finishDeadline))
             if (input >= 0) {
-                // flag 4 marks the end of the input stream
                 codec.queueInputBuffer(
                     input,
                     ByteArray(0),
                     MobileOpusArchiveFormat.presentationTimeUs(submittedSamples),
-                    4,
+                    BUFFER_FLAG_END_OF_STREAM,
                 )
                 return output
             }
@@ -120,12 +128,11 @@ internal class MobileOpusOggEncoder(
         while (true) {
             when (val decoded = codec.dequeueOutputBuffer(firstTimeoutUs)) {
                 is MobileCodecOutput.Buffer -> {
-                    // flag 4 is end of stream, flag 2 is codec config data
-                    val endOfStream = decoded.flags and 4 != 0
+                    val endOfStream = decoded.flags and BUFFER_FLAG_END_OF_STREAM != 0
                     // Each non-empty, non-config buffer counts as one 960-sample frame when
                     // advancing the granule position.
-                    if (decoded.bytes.isNotEmpty() && decoded.flags and 2 == 0) {
-                        encodedOutputSamples += 960L
+                    if (decoded.bytes.isNotEmpty() && decoded.flags and BUFFER_FLAG_CODEC_CONFIG == 0) {
+                        encodedOutputSamples += PCM_FRAME_SAMPLES
                         val granulePos = MobileOpusArchiveFormat.granuleForSamples(encodedOutputSamples)
                         output += ogg.addAudioPacket(decoded.bytes, granulePos)
                     }
