@@ -82,7 +82,7 @@ internal class SonioxBackpressureReporter(
 
     // PCM audio runs at 96 000 bytes per second.
     private fun bytesToMs(bytes: Long): Long =
-        bytes * 1_000L / 96_000L
+        bytes * 1_000L / SONIOX_PCM_BYTES_PER_SECOND
 
     private companion object {
         private const val REPORT_INTERVAL_NANOS = 250_000_000L

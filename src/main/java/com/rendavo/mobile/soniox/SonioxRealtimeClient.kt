@@ -16,7 +16,7 @@ internal class SonioxRealtimeClient(
     assembler: SonioxTranscriptAssembler,
     private val callbacks: SonioxRealtimeCallbacks,
     private val timing: SonioxRealtimeTiming = SonioxRealtimeTiming(),
-    webSocketUrl: String = "wss://stt-rt.soniox.com/transcribe-websocket",
+    webSocketUrl: String = SONIOX_REALTIME_URL,
 ) {
     private val session = SonioxRealtimeSession(assembler, callbacks)
     private val transport = SonioxTransportController(
@@ -143,7 +143,7 @@ internal class SonioxRealtimeClient(
     ) {
         // Sockets from an earlier generation are closed with a normal code and ignored.
         if (!isCurrent(socketGeneration, webSocket) || stopping || abortRequested) {
-            webSocket.close(1000, "stale connection")
+            webSocket.close(SONIOX_NORMAL_CLOSE_CODE, "stale connection")
             return
         }
         val config = try {
@@ -303,9 +303,9 @@ internal class SonioxRealtimeClient(
         // Only one reconnect is pending at a time. Failures while it waits are ignored.
         if (transport.hasScheduled(SonioxDeadline.RECONNECT)) return
         session.finishBoundary()
-        closeCurrentSocket(1011, code)
+        closeCurrentSocket(SONIOX_RETRY_CLOSE_CODE, code)
         // Eight reconnects without an authenticated result end the session with the last error.
-        if (reconnectAttempts >= 8) {
+        if (reconnectAttempts >= SONIOX_MAX_RECONNECT_ATTEMPTS) {
             fail(code, message)
             return
         }
@@ -362,7 +362,7 @@ internal class SonioxRealtimeClient(
         // No delayed drains during a stop. beginStopRetirement forces the final drain.
         if (drainScheduled || stopping) return
         drainScheduled = true
-        transport.scheduleUntracked(10, TimeUnit.MILLISECONDS) { drainAudio(force = false) }
+        transport.scheduleUntracked(SONIOX_DRAIN_RETRY_MS, TimeUnit.MILLISECONDS) { drainAudio(force = false) }
     }
 
     internal fun completeStop() {
@@ -394,7 +394,7 @@ internal class SonioxRealtimeClient(
         transport.cancelConnectionAttempts()
         transport.cancel(SonioxDeadline.FINALIZATION)
         backpressure.cancel()
-        closeCurrentSocket(1000, reason)
+        closeCurrentSocket(SONIOX_NORMAL_CLOSE_CODE, reason)
         synchronized(audioLock) { pcmQueue.clear() }
         transport.shutdown()
     }

@@ -18,17 +18,17 @@ internal const val SONIOX_RECONNECT_BACKOFF_BUDGET_MS = 15_000L
 internal const val SONIOX_CREDENTIAL_BUDGET_MS = 8_000L
 internal const val SONIOX_CONNECTION_READY_BUDGET_MS = 10_000L
 internal const val SONIOX_FINALIZATION_BUDGET_MS = 2_000L
-private const val RECONNECT_BASE_DELAY_MS = 500L
-private const val RECONNECT_MAX_DELAY_MS = 15_000L
-private const val CONNECTION_READY_TIMEOUT_MS = SONIOX_CONNECTION_READY_BUDGET_MS
+internal const val RECONNECT_BASE_DELAY_MS = 500L
+internal const val RECONNECT_MAX_DELAY_MS = 15_000L
+internal const val CONNECTION_READY_TIMEOUT_MS = SONIOX_CONNECTION_READY_BUDGET_MS
 /**
  * Kept below the 2,000 ms finalization budget.
  */
-private const val FINALIZATION_TIMEOUT_MS = 1_800L
+internal const val FINALIZATION_TIMEOUT_MS = 1_800L
 /**
  * 8,000 + 10,000 = 18,000 ms, covering credential fetch plus connection readiness.
  */
-private const val INITIAL_READY_TIMEOUT_MS =
+internal const val INITIAL_READY_TIMEOUT_MS =
     SONIOX_CREDENTIAL_BUDGET_MS +
         SONIOX_CONNECTION_READY_BUDGET_MS
 

@@ -1,11 +1,11 @@
 package com.rendavo.mobile.soniox
 
 internal data class SonioxRealtimeTiming(
-    val initialReadyTimeoutMs: Long = 18_000,
-    val connectionReadyTimeoutMs: Long = 10_000,
-    val finalizationTimeoutMs: Long = 1_800,
-    val reconnectBaseDelayMs: Long = 500,
-    val reconnectMaxDelayMs: Long = 15_000,
+    val initialReadyTimeoutMs: Long = INITIAL_READY_TIMEOUT_MS,
+    val connectionReadyTimeoutMs: Long = CONNECTION_READY_TIMEOUT_MS,
+    val finalizationTimeoutMs: Long = FINALIZATION_TIMEOUT_MS,
+    val reconnectBaseDelayMs: Long = RECONNECT_BASE_DELAY_MS,
+    val reconnectMaxDelayMs: Long = RECONNECT_MAX_DELAY_MS,
 ) {
     init {
         require(initialReadyTimeoutMs > 0)

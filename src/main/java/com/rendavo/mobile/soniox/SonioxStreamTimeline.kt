@@ -1,7 +1,7 @@
 package com.rendavo.mobile.soniox
 
 internal class SonioxStreamTimeline(
-    private val bytesPerSecond: Long = 96_000,
+    private val bytesPerSecond: Long = SONIOX_PCM_BYTES_PER_SECOND,
 ) {
     private var offsetMs = 0L
     private var streamFinalMs = 0L
