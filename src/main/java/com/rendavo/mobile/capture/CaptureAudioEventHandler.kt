@@ -16,8 +16,8 @@ internal class CaptureAudioEventHandler(
 ) {
   fun handleProbe(intent: Intent) {
     // Without a command id there is nothing to acknowledge, so the probe is dropped silently.
-    val commandId = intent.getStringExtra("commandId") ?: return
-    val captureId = intent.getStringExtra("captureId")
+    val commandId = intent.getStringExtra(EXTRA_COMMAND_ID) ?: return
+    val captureId = intent.getStringExtra(EXTRA_CAPTURE_ID)
     // The probe must name the capture currently held by CaptureRuntime. Otherwise it is rejected
     // and the service is asked to clean up.
     if (captureId.isNullOrBlank() || CaptureRuntime.snapshot().captureId != captureId) {
@@ -25,7 +25,7 @@ internal class CaptureAudioEventHandler(
       requestServiceCleanup()
       return
     }
-    val audioScope = CaptureMode.from(intent.getStringExtra("captureMode"))
+    val audioScope = CaptureMode.from(intent.getStringExtra(EXTRA_CAPTURE_MODE))
     // An unknown mode string parses to null. It is rejected just like a mode that differs from the
     // prepared capture's.
     if (audioScope == null || CaptureRuntime.snapshot().mode != audioScope) {
@@ -41,11 +41,11 @@ internal class CaptureAudioEventHandler(
       commandId = commandId,
       captureId = captureId,
       mode = audioScope,
-      resultCode = intent.getIntExtra("resultCode", 0),
+      resultCode = intent.getIntExtra(EXTRA_RESULT_CODE, 0),
       // The typed getter only exists from API 33 on.
       resultData =
-        if (Build.VERSION.SDK_INT >= 33) {
-          intent.getParcelableExtra("resultData", Intent::class.java)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+          intent.getParcelableExtra(EXTRA_RESULT_DATA, Intent::class.java)
         } else {
           @Suppress("DEPRECATION") intent.getParcelableExtra<Intent>("resultData")
         },

@@ -41,11 +41,11 @@ internal class CaptureOverlayTranslationCoordinator(
     fun handleApplyTranslation(intent: Intent) {
         // Without a commandId there is nothing to acknowledge, so the intent is dropped silently.
         val commandId =
-            intent.getStringExtra("commandId")
+            intent.getStringExtra(EXTRA_COMMAND_ID)
                 ?: return
-        val sessionId = intent.getStringExtra("sessionId")
-        val segmentId = intent.getStringExtra("segmentId")
-        val translation = intent.getStringExtra("translation")
+        val sessionId = intent.getStringExtra(EXTRA_SESSION_ID)
+        val segmentId = intent.getStringExtra(EXTRA_SEGMENT_ID)
+        val translation = intent.getStringExtra(EXTRA_TRANSLATION)
         if (
             shouldApplyOverlayTranslation(
                 activeSessionId = session?.sessionId,
@@ -68,10 +68,10 @@ internal class CaptureOverlayTranslationCoordinator(
 
     fun handleFailTranslation(intent: Intent) {
         val commandId =
-            intent.getStringExtra("commandId")
+            intent.getStringExtra(EXTRA_COMMAND_ID)
                 ?: return
-        val sessionId = intent.getStringExtra("sessionId")
-        val segmentId = intent.getStringExtra("segmentId")
+        val sessionId = intent.getStringExtra(EXTRA_SESSION_ID)
+        val segmentId = intent.getStringExtra(EXTRA_SEGMENT_ID)
         if (session?.sessionId == sessionId && !segmentId.isNullOrBlank()) {
             cancelMatching(sessionId, segmentId)
             overlay.failTranslation(segmentId)
@@ -81,9 +81,9 @@ internal class CaptureOverlayTranslationCoordinator(
 
     fun handleClearCaptions(intent: Intent) {
         val commandId =
-            intent.getStringExtra("commandId")
+            intent.getStringExtra(EXTRA_COMMAND_ID)
                 ?: return
-        val sessionId = intent.getStringExtra("sessionId")
+        val sessionId = intent.getStringExtra(EXTRA_SESSION_ID)
         // A command for another session is still acknowledged, but nothing is cleared.
         if (!shouldClearOverlayCaptions(session?.sessionId, sessionId)) {
             commandAcks.complete(commandId)
@@ -91,7 +91,7 @@ internal class CaptureOverlayTranslationCoordinator(
         }
         val segmentIds =
             intent.getStringArrayListExtra(
-                "segmentIds",
+                EXTRA_SEGMENT_IDS,
             ) ?: emptyList()
         // The spinner is not failed separately because the overlay is cleared right after.
         cancelActive(clearSpinner = false)
@@ -102,11 +102,11 @@ internal class CaptureOverlayTranslationCoordinator(
     /** Applies the user's caption overlay preference carried by the intent. */
     fun handleSetEnabled(intent: Intent) {
         val commandId =
-            intent.getStringExtra("commandId")
+            intent.getStringExtra(EXTRA_COMMAND_ID)
                 ?: return
         // getBooleanExtra would default a missing extra to false and silently disable the overlay,
         // so a missing value is rejected instead.
-        if (!intent.hasExtra("overlayEnabled")) {
+        if (!intent.hasExtra(EXTRA_OVERLAY_ENABLED)) {
             commandAcks.reject(
                 commandId,
                 "configuration-invalid",
@@ -116,7 +116,7 @@ internal class CaptureOverlayTranslationCoordinator(
         }
         overlay.setUserEnabled(
             intent.getBooleanExtra(
-                "overlayEnabled",
+                EXTRA_OVERLAY_ENABLED,
                 false,
             ),
         )

@@ -172,7 +172,7 @@ class CaptureService : Service() {
   }
 
   private fun handleStart(intent: Intent) {
-    val commandId = intent.getStringExtra("commandId") ?: return
+    val commandId = intent.getStringExtra(EXTRA_COMMAND_ID) ?: return
     val captureId = audioCapture.activeCaptureId()
     // Start is only accepted after preflight has left an active capture in PREPARED.
     if (captureId == null || CaptureRuntime.snapshot().phase != CapturePhase.PREPARED) {
@@ -345,7 +345,7 @@ class CaptureService : Service() {
   }
 
   private fun handlePause(intent: Intent) {
-    val commandId = intent.getStringExtra("commandId") ?: return
+    val commandId = intent.getStringExtra(EXTRA_COMMAND_ID) ?: return
     val captureId = audioCapture.activeCaptureId() ?: run {
       commandAcks.reject(commandId, "not-running", "No capture is active.")
       return
@@ -390,7 +390,7 @@ class CaptureService : Service() {
   }
 
   private fun handleResume(intent: Intent) {
-    val commandId = intent.getStringExtra("commandId") ?: return
+    val commandId = intent.getStringExtra(EXTRA_COMMAND_ID) ?: return
     val captureId = audioCapture.activeCaptureId() ?: run {
       commandAcks.reject(commandId, "not-paused", "No capture is active.")
       return
@@ -468,8 +468,8 @@ class CaptureService : Service() {
   }
 
   private fun handleRefreshConfig(intent: Intent) {
-    val commandId = intent.getStringExtra("commandId") ?: return
-    val sanitized = sanitizeConfig(intent.getStringExtra("sonioxConfigJson"))
+    val commandId = intent.getStringExtra(EXTRA_COMMAND_ID) ?: return
+    val sanitized = sanitizeConfig(intent.getStringExtra(EXTRA_SONIOX_CONFIG_JSON))
     if (sanitized == null) {
       commandAcks.reject(
         commandId,
@@ -483,8 +483,8 @@ class CaptureService : Service() {
   }
 
   private fun handleStop(intent: Intent) {
-    val commandId = intent.getStringExtra("commandId") ?: return
-    val reason = normalizeStopReason(intent.getStringExtra("stopReason"))
+    val commandId = intent.getStringExtra(EXTRA_COMMAND_ID) ?: return
+    val reason = normalizeStopReason(intent.getStringExtra(EXTRA_STOP_REASON))
     val activeCaptureId = audioCapture.activeCaptureId()
     // An active, non-terminal capture gets a graceful stop. Otherwise the stop is acked at once
     // and the service cleans up.
