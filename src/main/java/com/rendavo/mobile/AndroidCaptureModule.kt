@@ -20,6 +20,7 @@ import com.rendavo.mobile.capture.CaptureCommandOutcome
 import com.rendavo.mobile.capture.CaptureCommandResult
 import com.rendavo.mobile.capture.CapturePhase
 import com.rendavo.mobile.capture.CaptureRuntime
+import com.rendavo.mobile.capture.CaptureServiceContract
 import com.rendavo.mobile.capture.CaptureServiceIntents
 import com.rendavo.mobile.capture.OverlayTranslationConfig
 import com.rendavo.mobile.overlay.CaptureOverlayPreferences
@@ -276,7 +277,7 @@ class AndroidCaptureModule(
       return
     }
     submitVoidCommand("stop", promise) { commandId ->
-      CaptureServiceIntents.stop(reactContext, commandId, "stopped_by_user")
+      CaptureServiceIntents.stop(reactContext, commandId, CaptureServiceContract.REASON_USER)
     }
   }
 

@@ -19,6 +19,7 @@ import com.facebook.react.modules.core.PermissionListener
 import com.rendavo.mobile.capture.CaptureBridgeResult
 import com.rendavo.mobile.capture.CapturePhase
 import com.rendavo.mobile.capture.CaptureRuntime
+import com.rendavo.mobile.capture.CaptureServiceContract
 import com.rendavo.mobile.capture.CaptureServiceIntents
 import com.rendavo.mobile.capture.CaptureSnapshot
 
@@ -92,7 +93,7 @@ internal class ProjectionPermissionCoordinator(
         projectionStore.clear()
         snapshot.captureId?.let { id ->
             CaptureRuntime.transition(id, CapturePhase.STOPPING)
-            CaptureRuntime.transition(id, CapturePhase.ENDED, reason = "stopped_by_user")
+            CaptureRuntime.transition(id, CapturePhase.ENDED, reason = CaptureServiceContract.REASON_USER)
         }
         return true
     }

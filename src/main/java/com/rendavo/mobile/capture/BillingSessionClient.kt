@@ -194,12 +194,12 @@ internal class BillingSessionClient {
                 // The body's shouldStop flag is checked before the status code, so it applies even
                 // on error responses.
                 if (parsed?.optBoolean("shouldStop", false) == true) {
-                    onShouldStop(parsed.optString("reason", "billing"))
+                    onShouldStop(parsed.optString("reason", CaptureServiceContract.REASON_BILLING))
                     return true
                 }
                 // Only these statuses stop the loop. Other failures, such as 5xx, keep it running.
                 if (!response.isSuccessful && response.code in TERMINAL_STATUS_CODES) {
-                    onShouldStop("billing")
+                    onShouldStop(CaptureServiceContract.REASON_BILLING)
                     return true
                 }
                 false

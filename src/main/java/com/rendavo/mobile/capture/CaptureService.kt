@@ -102,7 +102,7 @@ class CaptureService : Service() {
       finishAudioSync = { onComplete -> archive.finishSegment(false, onComplete) },
       beginAudioSync = archive::startSegment,
       beginReconnect = ::beginAutomaticReconnect,
-      terminate = { terminateForReason("billing") },
+      terminate = { terminateForReason(CaptureServiceContract.REASON_BILLING) },
     )
   }
   private val commandLifecycle by lazy {
@@ -242,7 +242,7 @@ class CaptureService : Service() {
     archive.startSession()
     // The session limit goes through the normal stop path with reason "max_duration".
     resources.scheduleSessionLimit {
-      terminateForReason("max_duration")
+      terminateForReason(CaptureServiceContract.REASON_MAX_DURATION)
     }
     connectSoniox(captureId)
   }
@@ -293,7 +293,7 @@ class CaptureService : Service() {
           CaptureRuntime.updateAudio(captureId, queuedMs = event.queuedMs, droppedMs = event.droppedMs)
 
         // The server finishing the stream is treated as a billing stop, not as a failure.
-        CaptureSonioxEvent.Finished -> terminateForReason("billing")
+        CaptureSonioxEvent.Finished -> terminateForReason(CaptureServiceContract.REASON_BILLING)
 
         is CaptureSonioxEvent.Error -> failCapture(event.code, event.message)
       }
@@ -385,7 +385,7 @@ class CaptureService : Service() {
 
     CaptureRuntime.transition(captureId, CapturePhase.PAUSED)
     archive.finishSegment(false)
-    emitEvent("sessionStopped", mapOf("reason" to "paused"))
+    emitEvent("sessionStopped", mapOf("reason" to CaptureServiceContract.REASON_PAUSED))
     commandAcks.complete(commandId)
   }
 
@@ -453,7 +453,7 @@ class CaptureService : Service() {
     // to PAUSED.
     if (inactivity.handleResumeTimeout()) {
       resources.markResumeTimeoutElapsed()
-      terminateForReason("billing")
+      terminateForReason(CaptureServiceContract.REASON_BILLING)
       return
     }
     resources.markResumeTimeoutElapsed()
@@ -548,7 +548,7 @@ class CaptureService : Service() {
     if (captureId != audioCapture.activeCaptureId()) return
     val phase = CaptureRuntime.snapshot().phase
     if (phase == CapturePhase.STOPPING || phase.isTerminal) return
-    terminateForReason("projection_stopped")
+    terminateForReason(CaptureServiceContract.REASON_PROJECTION_STOPPED)
   }
 
   private fun terminateForReason(reason: String) {
@@ -566,7 +566,7 @@ class CaptureService : Service() {
     // A failure that arrives while a stop is in progress finishes that stop with reason "billing"
     // instead of marking the capture FAILED.
     if (phase == CapturePhase.STOPPING) {
-      finishStop(captureId, null, "billing")
+      finishStop(captureId, null, CaptureServiceContract.REASON_BILLING)
       return
     }
     if (phase.isTerminal) {

@@ -33,7 +33,7 @@ internal class CaptureSessionFinalizer(
 
     fun completeFailure(captureId: String, credentials: BillingSessionCredentials) {
         endBilling(credentials)
-        events.emitStop(captureId, credentials.sessionId, "billing")
+        events.emitStop(captureId, credentials.sessionId, CaptureServiceContract.REASON_BILLING)
     }
 
     private fun endBilling(credentials: BillingSessionCredentials) {
