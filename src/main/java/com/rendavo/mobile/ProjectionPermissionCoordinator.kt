@@ -70,7 +70,7 @@ internal class ProjectionPermissionCoordinator(
             !projectionStore.isExpired()
         ) {
             return PreparedCaptureGrant(
-                captureId = snapshot.captureId!!,
+                captureId = snapshot.captureId,
                 mode = mode,
                 resultCode = prepared.resultCode.takeIf { mode.requiresProjection },
                 data = prepared.data.data
@@ -137,8 +137,7 @@ internal class ProjectionPermissionCoordinator(
     private fun beginPermissionRequest(activity: Activity, mode: CaptureMode, promise: Promise) {
         val snapshot = CaptureRuntime.snapshot()
         // A new capture may only be prepared once the previous one has reached a terminal phase.
-        val canPrepare = snapshot.phase.isTerminal
-        if (!canPrepare) {
+        if (!snapshot.phase.isTerminal) {
             resolvePermissionDenied(
                 promise,
                 reason = "unavailable",
@@ -170,9 +169,8 @@ internal class ProjectionPermissionCoordinator(
             )
             return
         }
-        val permission = arrayOf(Manifest.permission.RECORD_AUDIO)
         permissionHandler.requestPermissions(
-            permission,
+            arrayOf(Manifest.permission.RECORD_AUDIO),
             REQUEST_RECORD_AUDIO,
             permissionListener(activity, captureId, mode)
         )

@@ -25,10 +25,10 @@ internal class CaptureAudioEventHandler(
       requestServiceCleanup()
       return
     }
-    val audioScope = CaptureMode.from(intent.getStringExtra(EXTRA_CAPTURE_MODE))
+    val mode = CaptureMode.from(intent.getStringExtra(EXTRA_CAPTURE_MODE))
     // An unknown mode string parses to null. It is rejected just like a mode that differs from the
     // prepared capture's.
-    if (audioScope == null || CaptureRuntime.snapshot().mode != audioScope) {
+    if (mode == null || CaptureRuntime.snapshot().mode != mode) {
       commandAcks.reject(
         commandId,
         "configuration-invalid",
@@ -40,7 +40,7 @@ internal class CaptureAudioEventHandler(
     audioCapture.startProbe(
       commandId = commandId,
       captureId = captureId,
-      mode = audioScope,
+      mode = mode,
       resultCode = intent.getIntExtra(EXTRA_RESULT_CODE, 0),
       // The typed getter only exists from API 33 on.
       resultData =

@@ -55,7 +55,7 @@ internal object CaptureCommandBus {
         id: String,
         message: String,
     ) {
-        val callbacks =
+        val flight =
             synchronized(lock) {
                 // Whichever of complete or timeout runs first removes the flight. The later call
                 // finds nothing and returns.
@@ -69,7 +69,7 @@ internal object CaptureCommandBus {
                 reason = "command-timeout",
                 message = message,
             )
-        callbacks.callbacks.forEach { callback -> callback(result) }
+        flight.callbacks.forEach { callback -> callback(result) }
     }
 
     private fun removeFlight(id: String): Flight? {

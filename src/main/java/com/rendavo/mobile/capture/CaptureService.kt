@@ -6,7 +6,6 @@ import android.os.IBinder
 import com.rendavo.mobile.InterpreterActivityVisibility
 import com.rendavo.mobile.overlay.CaptureOverlayController
 import com.rendavo.mobile.soniox.SonioxTranscriptAssembler
-import java.util.concurrent.ScheduledExecutorService
 
 /**
  * Foreground service that runs one capture at a time: audio capture, a Soniox connection, the
@@ -91,7 +90,7 @@ class CaptureService : Service() {
   }
   private val inactivity by lazy {
     CaptureInactivityServiceAdapter(
-      executor = resources.lifecycleExecutor as ScheduledExecutorService,
+      executor = resources.lifecycleExecutor,
       audioCapture = audioCapture,
       foregroundNotifier = foregroundNotifier,
       overlay = overlay,
@@ -225,8 +224,7 @@ class CaptureService : Service() {
     transcriptEmitter = CaptureTranscriptEmitter(
       emit = ::emitEvent,
       markActivity = {
-        val now = System.currentTimeMillis()
-        billingClient.markActivity(now)
+        billingClient.markActivity(System.currentTimeMillis())
         inactivity.markTranscriptActivity()
       },
     )

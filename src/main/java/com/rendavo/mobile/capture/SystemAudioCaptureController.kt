@@ -185,12 +185,7 @@ internal class SystemAudioCaptureController(
                     "audio-start-failed",
                     "System audio permission expired.",
                 )
-            // A capture with no record is reported the same way as a missing capture.
             records += capture.record
-                ?: return resumeFailure(
-                    "audio-start-failed",
-                    "System audio permission expired.",
-                )
         }
 
         if (plan.reopenMicrophone) {

@@ -103,7 +103,7 @@ class CaptureOverlayController(
         scheduler.schedule(translationTimeoutMillis) {
             // Passing requestedAt ties this expiry to this particular request. A null result means
             // nothing changed, so nothing is re-rendered.
-            val timedOut = this@CaptureOverlayController.state.expireTranslation(segmentId, requestedAt)
+            val timedOut = state.expireTranslation(segmentId, requestedAt)
                 ?: return@schedule
             renderWhenVisible(timedOut)
         }
