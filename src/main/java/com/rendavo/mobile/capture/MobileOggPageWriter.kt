@@ -1,9 +1,11 @@
 package com.rendavo.mobile.capture
 
-import kotlin.text.Charsets
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.security.SecureRandom
 
 /** Writes a standalone Ogg Opus stream without a native or third-party Ogg encoder. */
-class MobileOggPageWriter(private val serial: Int = java.security.SecureRandom().nextInt()) {
+class MobileOggPageWriter(private val serial: Int = SecureRandom().nextInt()) {
     private val packets = mutableListOf<ByteArray>()
     private var bufferedSegments = 0
     private var bufferedGranule = 0L
@@ -12,13 +14,13 @@ class MobileOggPageWriter(private val serial: Int = java.security.SecureRandom()
     fun headers(sampleRate: Int, channels: Int, preSkip: Long): List<ByteArray> {
         // OpusHead is 19 bytes: magic, version 1, channels, 16-bit pre-skip, input rate, zero
         // gain, mapping family 0. The pre-skip is truncated to 16 bits.
-        val head = java.nio.ByteBuffer.allocate(19).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        val head = ByteBuffer.allocate(19).order(ByteOrder.LITTLE_ENDIAN)
             .put("OpusHead".toByteArray(Charsets.US_ASCII)).put(1).put(channels.toByte())
             .putShort(preSkip.toInt().toShort()).putInt(sampleRate).putShort(0).put(0).array()
         val vendor = "Interpreter Mobile".toByteArray(Charsets.UTF_8)
         // OpusTags is 8 magic bytes, a 4-byte vendor length, the vendor, then a 4-byte zero
         // comment count, hence 16 + vendor.size.
-        val tags = java.nio.ByteBuffer.allocate(16 + vendor.size).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        val tags = ByteBuffer.allocate(16 + vendor.size).order(ByteOrder.LITTLE_ENDIAN)
             .put("OpusTags".toByteArray(Charsets.US_ASCII)).putInt(vendor.size).put(vendor).putInt(0).array()
         // Both header pages carry granule 0; only the first sets beginning-of-stream.
         return listOf(buildPage(listOf(head), granulePosition = 0, headerType = HEADER_BOS), buildPage(listOf(tags), 0, 0))
@@ -56,8 +58,8 @@ class MobileOggPageWriter(private val serial: Int = java.security.SecureRandom()
     private fun buildPage(pagePackets: List<ByteArray>, granulePosition: Long, headerType: Int): ByteArray {
         val segmentTable = pagePackets.flatMap { packet -> packetLaces(packet) }
         val payloadSize = pagePackets.sumOf { it.size }
-        val page = java.nio.ByteBuffer.allocate(FIXED_HEADER_SIZE + segmentTable.size + payloadSize)
-            .order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        val page = ByteBuffer.allocate(FIXED_HEADER_SIZE + segmentTable.size + payloadSize)
+            .order(ByteOrder.LITTLE_ENDIAN)
         // Version byte 0; the checksum field starts zeroed because the CRC is computed over the
         // page with it zero.
         page.put("OggS".toByteArray(Charsets.US_ASCII)).put(0).put(headerType.toByte())
@@ -65,7 +67,7 @@ class MobileOggPageWriter(private val serial: Int = java.security.SecureRandom()
         segmentTable.forEach { page.put(it.toByte()) }
         pagePackets.forEach { page.put(it) }
         val bytes = page.array()
-        java.nio.ByteBuffer.wrap(bytes, CHECKSUM_OFFSET, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(oggCrc(bytes))
+        ByteBuffer.wrap(bytes, CHECKSUM_OFFSET, 4).order(ByteOrder.LITTLE_ENDIAN).putInt(oggCrc(bytes))
         return bytes
     }
 
