@@ -1,6 +1,7 @@
 package com.rendavo.mobile.capture
 
 import android.util.Log
+import com.rendavo.mobile.soniox.SONIOX_CREDENTIAL_BUDGET_MS
 import com.rendavo.mobile.soniox.SonioxCredentialClient
 import com.rendavo.mobile.soniox.SONIOX_REALTIME_URL
 import com.rendavo.mobile.soniox.SonioxRealtimeClient
@@ -52,8 +53,8 @@ internal class CaptureServiceResources(
      * s timeouts.
      */
     private val credentialHttpClient: OkHttpClient = webSocketHttpClient.newBuilder()
-        .callTimeout(8, TimeUnit.SECONDS)
-        .readTimeout(8, TimeUnit.SECONDS)
+        .callTimeout(SONIOX_CREDENTIAL_BUDGET_MS, TimeUnit.MILLISECONDS)
+        .readTimeout(SONIOX_CREDENTIAL_BUDGET_MS, TimeUnit.MILLISECONDS)
         .build()
     private val credentialClient = SonioxCredentialClient(credentialHttpClient)
     private val sonioxGeneration = AtomicLong(0L)

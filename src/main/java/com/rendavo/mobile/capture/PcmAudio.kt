@@ -6,7 +6,7 @@ internal object PcmAudio {
     /**
      * bytesToDurationMs(96_000) gives 1,000 ms.
      */
-    private const val BYTES_PER_SECOND = 16_000L * 2L * 3L
+    private const val BYTES_PER_SECOND = 48_000L * 2L
 
     private const val BYTES_PER_SAMPLE = 2
     private const val MAX_PCM_16 = 32768.0

@@ -19,7 +19,7 @@ internal const val SONIOX_CREDENTIAL_BUDGET_MS = 8_000L
 internal const val SONIOX_CONNECTION_READY_BUDGET_MS = 10_000L
 internal const val SONIOX_FINALIZATION_BUDGET_MS = 2_000L
 internal const val RECONNECT_BASE_DELAY_MS = 500L
-internal const val RECONNECT_MAX_DELAY_MS = 15_000L
+internal const val RECONNECT_MAX_DELAY_MS = SONIOX_RECONNECT_BACKOFF_BUDGET_MS
 internal const val CONNECTION_READY_TIMEOUT_MS = SONIOX_CONNECTION_READY_BUDGET_MS
 /**
  * Kept below the 2,000 ms finalization budget.
