@@ -1,5 +1,6 @@
 package com.rendavo.mobile.soniox
 
+import com.rendavo.mobile.capture.PcmAudio
 import com.rendavo.mobile.capture.PcmQueueStats
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.ScheduledThreadPoolExecutor
@@ -75,14 +76,10 @@ internal class SonioxBackpressureReporter(
         lastReported = stats
         lastReportNanos = System.nanoTime()
         callbacks.onBackpressure(
-            bytesToMs(stats.queuedBytes.toLong()),
-            bytesToMs(stats.droppedBytes),
+            PcmAudio.bytesToDurationMs(stats.queuedBytes.toLong()),
+            PcmAudio.bytesToDurationMs(stats.droppedBytes),
         )
     }
-
-    // PCM audio runs at 96 000 bytes per second.
-    private fun bytesToMs(bytes: Long): Long =
-        bytes * 1_000L / SONIOX_PCM_BYTES_PER_SECOND
 
     private companion object {
         private const val REPORT_INTERVAL_NANOS = 250_000_000L
