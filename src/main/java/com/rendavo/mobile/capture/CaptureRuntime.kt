@@ -58,16 +58,7 @@ object CaptureRuntime {
         queuedMs: Long? = null,
         droppedMs: Long? = null,
     ): CaptureSnapshot = mutate {
-        // Values left out are read inside the lock, so they cannot overwrite a newer update.
-        val current = it.snapshot()
-        it.updateAudio(
-            captureId,
-            detected ?: current.audioDetected,
-            finalProcessedMs ?: current.finalAudioProcessedMs,
-            totalProcessedMs ?: current.totalAudioProcessedMs,
-            queuedMs ?: current.queuedAudioMs,
-            droppedMs ?: current.droppedAudioMs,
-        )
+        it.updateAudio(captureId, detected, finalProcessedMs, totalProcessedMs, queuedMs, droppedMs)
     }
 
     fun nextEvent(captureId: String): CaptureEventContext? = synchronized(lock) {

@@ -60,21 +60,23 @@ internal class CaptureStateMachine(
     @Synchronized
     fun updateAudio(
         captureId: String,
-        detected: Boolean = current.audioDetected,
-        finalProcessedMs: Long = current.finalAudioProcessedMs,
-        totalProcessedMs: Long = current.totalAudioProcessedMs,
-        queuedMs: Long = current.queuedAudioMs,
-        droppedMs: Long = current.droppedAudioMs,
+        detected: Boolean? = null,
+        finalProcessedMs: Long? = null,
+        totalProcessedMs: Long? = null,
+        queuedMs: Long? = null,
+        droppedMs: Long? = null,
     ): CaptureSnapshot {
         requireCurrentCapture(captureId)
-        // Processed and dropped totals never go backwards. With a final total of 5000 ms, a report
-        // of 1200 ms keeps 5000 ms. Only the queued amount may fall, and it is clamped at zero.
+        // Values left out keep the current ones, read under the lock so they cannot overwrite a
+        // newer update. Processed and dropped totals never go backwards. With a final total of
+        // 5000 ms, a report of 1200 ms keeps 5000 ms. Only the queued amount may fall, and it is
+        // clamped at zero.
         current = current.copy(
-            audioDetected = detected,
-            finalAudioProcessedMs = maxOf(current.finalAudioProcessedMs, finalProcessedMs),
-            totalAudioProcessedMs = maxOf(current.totalAudioProcessedMs, totalProcessedMs),
-            queuedAudioMs = queuedMs.coerceAtLeast(0L),
-            droppedAudioMs = maxOf(current.droppedAudioMs, droppedMs),
+            audioDetected = detected ?: current.audioDetected,
+            finalAudioProcessedMs = maxOf(current.finalAudioProcessedMs, finalProcessedMs ?: current.finalAudioProcessedMs),
+            totalAudioProcessedMs = maxOf(current.totalAudioProcessedMs, totalProcessedMs ?: current.totalAudioProcessedMs),
+            queuedAudioMs = (queuedMs ?: current.queuedAudioMs).coerceAtLeast(0L),
+            droppedAudioMs = maxOf(current.droppedAudioMs, droppedMs ?: current.droppedAudioMs),
             updatedAtEpochMs = clock(),
         )
         return current
